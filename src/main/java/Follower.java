@@ -116,7 +116,7 @@ public class Follower extends Sprite {
     /**
      * Sets the facing from the current state.
      */
-    void updateFrame() {
+    void release() {
 
         // States outside 0–5 leave frameAngle unchanged.
         switch ( state ) {
@@ -170,7 +170,7 @@ public class Follower extends Sprite {
     /**
      * Resets position to initial state.
      */
-    void resetPosition() {
+    void stop() {
 
         // Target equals position afterwards, so isMoving is false.
         targetX = x << 8;

@@ -357,10 +357,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			pieces[1][i].flag = i;
 			// Side A moves at 512 and side B at 400 until setScreen applies the difficulty; the
 			// keepers get 540.
-			pieces[0][i].speeds = speedScale << 8;
-			pieces[1][i].speeds = speedScale * 200;
+			pieces[0][i].defaultSpeed = speedScale << 8;
+			pieces[1][i].defaultSpeed = speedScale * 200;
 		}
-		pieces[0][0].speeds = pieces[1][0].speeds = speedScale * 270;
+		pieces[0][0].defaultSpeed = pieces[1][0].defaultSpeed = speedScale * 270;
 		// Load the cup save, the sound setting and the hall of fame
 		loadSaveRecord();
 		loadStatus();
@@ -1083,7 +1083,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// Only side B's field players get the opponent speed. The keepers keep the value set
 			// in loadResources.
 			for (int i = 1; i < 11; i++)
-				pieces[SIDE_B][i].speeds = speedScale * opponentSpeed;
+				pieces[SIDE_B][i].defaultSpeed = speedScale * opponentSpeed;
 			boardTiles = ImageTools.remapTiles(levelData, playerCountry, opponentCountry);
 			setState(PHASE_LINE_UP, turnSide);
 			break;
@@ -1212,10 +1212,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		for (int i = 1; i < 11; i++) {
 			Follower topcandidate = pieces[topSide][i];
 			if (topcandidate != except && topcandidate != hoverPiece) {
-				// A pass receiver runs to where the ball will be after passTicks frames instead of
+				// A pass receiver runs to where the ball will be after stepsRemaining frames instead of
 				// going to its slot.
-				if (topcandidate.passTicks > 0 && phase == PHASE_PLAY) {
-					topcandidate.setTarget(ball.xAt(topcandidate.passTicks), ball.yAt(topcandidate.passTicks));
+				if (topcandidate.stepsRemaining > 0 && phase == PHASE_PLAY) {
+					topcandidate.setTarget(ball.xAt(topcandidate.stepsRemaining), ball.yAt(topcandidate.stepsRemaining));
 				} else if (topSide != 1 || apply) {
 					// Slot column and row become pitch coordinates: column 7, row 8 gives (127,
 					// 187).
@@ -1224,8 +1224,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			Follower bottomcandidate = pieces[bottomSide][i];
 			if (bottomcandidate != except && bottomcandidate != hoverPiece) {
-				if (bottomcandidate.passTicks > 0 && phase == PHASE_PLAY) {
-					bottomcandidate.setTarget(ball.xAt(bottomcandidate.passTicks), ball.yAt(bottomcandidate.passTicks));
+				if (bottomcandidate.stepsRemaining > 0 && phase == PHASE_PLAY) {
+					bottomcandidate.setTarget(ball.xAt(bottomcandidate.stepsRemaining), ball.yAt(bottomcandidate.stepsRemaining));
 				} else if (bottomSide != 1 || apply) {
 					// Both axes are mirrored: column c becomes 14 - c and row r becomes 15 - r, so
 					// one table serves both ends.
@@ -1367,7 +1367,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// onto the ball for 24 - aiPeriod * 2 frames. With aiPeriod 12 or more that is 0 or
 			// less, and the receiver doesn't run.
 			launchBall(bestDist, angle);
-			target.passTicks = 24 - aiPeriod * 2;
+			target.stepsRemaining = 24 - aiPeriod * 2;
 		}
 	}
 
@@ -1666,7 +1666,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			else if (dx == 0 && dy < 0)
 				hoverPiece.frameAngle = 2;
 			if (dx == 0 && dy == 0) {
-				hoverPiece.frameTimer = 0;
+				hoverPiece.currentSpeed = 0;
 				hoverPiece.frame = 0;
 			} else {
 				hoverPiece.advanceAnimation();
@@ -2684,7 +2684,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		g.drawString(v2, (SCREEN_WIDTH - LARGE_FONT.stringWidth(v2)) / 2, y, 20);
 		String result = "";
 		String matchInfo = "";
-		if (mode == 0)
+		if (mode == 0 && scores[SIDE_A] > scores[SIDE_B])
 		{
 			if (scores[SIDE_A] > scores[SIDE_B])
 			{

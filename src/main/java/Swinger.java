@@ -26,9 +26,14 @@ public class Swinger extends Sprite {
     int direction;
 
     /**
+     * Height above the ground in pixels.
+     */
+    int height;
+
+    /**
      * Resets the swinger to a stationary state.
      */
-    public void reset() {
+    public void stop() {
         // Angle, position and step fields are kept. Zero speed makes isMoving false.
         speed = timer = phase = 0;
     }

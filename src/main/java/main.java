@@ -29,7 +29,7 @@ public class main extends MIDlet {
 		// startApp runs again on resume after pauseApp, creating a new GameScreen each time.
 		canvas = new GameScreen();
 		display.setCurrent(canvas);
-		canvas.start();
+		canvas.startThread();
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class main extends MIDlet {
 	 * @param unconditional true if the destroy is forced
 	 */
 	public void destroyApp(boolean unconditional) {
-		canvas.release();
+		canvas.saveStatus();
 	}
 
 	/**
