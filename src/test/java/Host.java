@@ -41,7 +41,8 @@ public class Host {
 	}
 
 	/**
-	 * A friendly match of the test's own in its line-up: the player's side kicks off.
+	 * A friendly match of the test's own in its line-up: the player's side kicks off, from the
+	 * bottom end.
 	 */
 	static GameScreen match() throws Exception {
 		GameScreen gs = screen();
@@ -49,6 +50,8 @@ public class Host {
 		gs.opponentCountry = 1;
 		gs.setScreen(GameScreen.SCREEN_GAME);
 		gs.turnSide = GameScreen.SIDE_A;
+		gs.bottomSide = GameScreen.SIDE_A;
+		gs.topSide = GameScreen.SIDE_B;
 		gs.setState(GameScreen.PHASE_LINE_UP, 0);
 		return gs;
 	}
@@ -92,7 +95,13 @@ public class Host {
 		}
 
 		Recorder(J2SEMutableImage image) {
-			super((Graphics2D) image.getImage().getGraphics(), image);
+			super(clipped(image), image);
+		}
+
+		static Graphics2D clipped(J2SEMutableImage image) {
+			Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+			g.setClip(0, 0, 128, 128);
+			return g;
 		}
 
 		public void drawString(String s, int x, int y, int anchor) {
