@@ -1212,8 +1212,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		for (int i = 1; i < 11; i++) {
 			Follower topcandidate = pieces[topSide][i];
 			if (topcandidate != except && topcandidate != hoverPiece) {
-				// A pass receiver runs to where the ball will be after stepsRemaining frames instead of
-				// going to its slot.
+				// A pass receiver runs to where the ball will be after stepsRemaining frames instead
+				// of going to its slot.
 				if (topcandidate.stepsRemaining > 0 && phase == PHASE_PLAY) {
 					topcandidate.setTarget(ball.xAt(topcandidate.stepsRemaining), ball.yAt(topcandidate.stepsRemaining));
 				} else if (topSide != 1 || apply) {
