@@ -43,8 +43,7 @@ public class CupTest {
 		assertArrayEquals(gs.saveData, again.saveData);
 		// The cup menu shows the player's country and the next opponent.
 		again.setScreen(GameScreen.SCREEN_CUP_MENU);
-		Host.Recorder r = new Host.Recorder();
-		again.paint(r);
+		Host.Recorder r = Host.paint(again);
 		assertTrue(r.has("0 Italy"));
 		assertTrue(r.has("0 " + again.countryNames[gs.saveData[gs.findSlot() + 1] * 2 + 1]));
 	}
@@ -103,15 +102,12 @@ public class CupTest {
 		result(gs, 3, 0);
 		gs.setScreen(GameScreen.SCREEN_CUP_TABLE);
 		gs.menuCursor = 0;
-		Host.Recorder r = new Host.Recorder();
-		gs.paint(r);
+		Host.Recorder r = Host.paint(gs);
 		assertTrue(r.has("ffff00 ITA"));
 		assertTrue(r.has("ffff00 3"));
 		assertFalse(r.has("ffffff ITA"));
 		gs.menuCursor = 1;
-		gs.drawn = 0;
-		r = new Host.Recorder();
-		gs.paint(r);
+		r = Host.paint(gs);
 		assertTrue(r.has("ffff00 ITA"));
 		assertTrue(r.has("ffff00 -"));
 		// The final is one match of full names.
@@ -119,9 +115,7 @@ public class CupTest {
 		gs.saveData[112] = 6;
 		gs.saveData[113] = 5;
 		gs.menuCursor = 3;
-		gs.drawn = 0;
-		r = new Host.Recorder();
-		gs.paint(r);
+		r = Host.paint(gs);
 		assertTrue(r.has("ffffff Italy"));
 		assertTrue(r.has("ffffff - v -"));
 		assertTrue(r.has("ffffff Brazil"));
@@ -136,8 +130,7 @@ public class CupTest {
 		GameScreen again = Host.screen();
 		assertEquals("Zed", again.playerNames[2]);
 		again.setScreen(GameScreen.SCREEN_HALL_OF_FAME);
-		Host.Recorder r = new Host.Recorder();
-		again.paint(r);
+		Host.Recorder r = Host.paint(again);
 		assertTrue(r.has("ffffff Zed"));
 		assertTrue(r.has("ffffff Korea"));
 	}

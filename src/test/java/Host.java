@@ -85,6 +85,16 @@ public class Host {
 	}
 
 	/**
+	 * Paints the screen anew and returns the strings it drew.
+	 */
+	static Recorder paint(GameScreen gs) {
+		gs.drawn = 0;
+		Recorder r = new Recorder();
+		gs.paint(r);
+		return r;
+	}
+
+	/**
 	 * A 128x128 screen that records each string drawn, after its colour: "ffff00 Won".
 	 */
 	static class Recorder extends J2SEDisplayGraphics {

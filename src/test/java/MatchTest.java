@@ -155,10 +155,7 @@ public class MatchTest {
 		gs.mode = mode;
 		gs.scores[GameScreen.SIDE_A] = own;
 		gs.scores[GameScreen.SIDE_B] = other;
-		gs.drawn = 0;
-		Host.Recorder r = new Host.Recorder();
-		gs.paint(r);
-		return r;
+		return Host.paint(gs);
 	}
 
 	@Test
