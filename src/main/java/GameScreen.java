@@ -335,7 +335,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			ImageTools.table = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			// Formation table: a short byte count, then the bytes themselves.
 			grid = new byte[dataInputStream.readShort()];
-			dataInputStream.read(grid);
+			dataInputStream.readFully(grid);
 			loadGrid(grid);
 			grid = null;
 			dataInputStream.close();
@@ -402,6 +402,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				rs.deleteRecord(rs.getNextRecordID() - 1);
 			}
 			hasSave = false;
+			rs.closeRecordStore();
 		}
 		catch (Exception e) {
 		}
@@ -1435,6 +1436,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					sideCandidates[1][0].count = dist;
 				}
 				if (dist <= bottom2 && dist >= bottomCount) {
+					bottom2 = dist;
 					sideCandidates[1][1] = pieces[1][i];
 					sideCandidates[1][1].count = dist;
 				}

@@ -37,7 +37,7 @@ public class ImageTools {
 			imageLength = 4096;
 		}
 		byte[] imageBytes = new byte[imageLength];
-		data.read(imageBytes);
+		data.readFully(imageBytes);
 		Image image = DirectUtils.createImage(imageBytes, 0, imageBytes.length);
 		imageBytes = null;
 		return image;

@@ -42,7 +42,7 @@ public class SoundPlayer {
             for (int i = 0; i < count; i++) {
                 int length = stream.readShort();
                 byte[] rawAudio = new byte[length];
-                stream.read(rawAudio, 0, length);
+                stream.readFully(rawAudio, 0, length);
                 result[i] = new Sound(rawAudio, 1);
                 result[i].setGain(200);
                 rawAudio = null;

@@ -1,11 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -37,6 +43,89 @@ public class MidletTest {
 		assertEquals("Brazil", gs.countryNames[5 * 2 + 1]);
 		assertEquals(64, ImageTools.table.length);
 		assertEquals(2, SoundPlayer.sounds.length);
+	}
+
+	/**
+	 * A stream that hands out at most three bytes a read, as one from a compressed jar may.
+	 */
+	static InputStream inPieces(byte[] data) {
+		return new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+	}
+
+	/**
+	 * The bytes of a file next to the classes.
+	 */
+	static byte[] file(String name) throws Exception {
+		InputStream in = MidletTest.class.getResourceAsStream(name);
+		byte[] b = new byte[in.available()];
+		new DataInputStream(in).readFully(b);
+		return b;
+	}
+
+	public static class Owner extends MIDlet {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+	}
+
+	/**
+	 * Defines its own Owner, whose resources are the given bytes in pieces.
+	 */
+	static class PiecesLoader extends ClassLoader {
+		byte[] data;
+
+		PiecesLoader(byte[] data) {
+			super(MidletTest.class.getClassLoader());
+			this.data = data;
+		}
+
+		protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.equals(Owner.class.getName()))
+				return super.loadClass(name, resolve);
+			try {
+				byte[] b = file("/" + name + ".class");
+				return defineClass(name, b, 0, b.length);
+			} catch (Exception e) {
+				throw new ClassNotFoundException(name, e);
+			}
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return inPieces(data);
+		}
+	}
+
+	@Test
+	public void a1ResourcesReadInPieces() throws Exception {
+		GameScreen gs = Host.live();
+		DataInputStream images = new DataInputStream(inPieces(file("/res")));
+		assertArrayEquals(gs.levelData, ImageTools.readPixels(ImageTools.readImage(images, true)));
+		assertArrayEquals(gs.pieceSprites, ImageTools.readPixels(ImageTools.readImage(images, true)));
+
+		byte[] fx = { 0, 2, 0, 4, -1, -1, -1, -1, 0, 4, -1, -1, -1, -1 };
+		final Class owner = new PiecesLoader(fx).loadClass(Owner.class.getName());
+		final MIDlet[] app = new MIDlet[1];
+		// Made on a thread of its own, so the running MIDlet keeps its context.
+		Thread maker = new Thread() {
+			public void run() {
+				try {
+					app[0] = (MIDlet) owner.newInstance();
+				} catch (Exception e) {
+				}
+			}
+		};
+		maker.start();
+		maker.join();
+		assertNotNull(SoundPlayer.loadSounds(app[0], "/fx")[1]);
 	}
 
 	@Test
