@@ -1415,11 +1415,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			pieces[0][i].count = dist;
 			if (pieces[0][i] != activePiece) {
 				if (dist <= topCount) {
+					top2 = topCount;
+					sideCandidates[0][1] = sideCandidates[0][0];
 					topCount = dist;
 					sideCandidates[0][0] = pieces[0][i];
 					sideCandidates[0][0].count = dist;
-				}
-				if (dist <= top2 && dist >= topCount) {
+				} else if (dist <= top2) {
 					top2 = dist;
 					sideCandidates[0][1] = pieces[0][i];
 					sideCandidates[0][1].count = dist;
@@ -1431,11 +1432,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			pieces[1][i].count = dist;
 			if (pieces[1][i] != activePiece) {
 				if (dist <= bottomCount) {
+					bottom2 = bottomCount;
+					sideCandidates[1][1] = sideCandidates[1][0];
 					bottomCount = dist;
 					sideCandidates[1][0] = pieces[1][i];
 					sideCandidates[1][0].count = dist;
-				}
-				if (dist <= bottom2 && dist >= bottomCount) {
+				} else if (dist <= bottom2) {
 					bottom2 = dist;
 					sideCandidates[1][1] = pieces[1][i];
 					sideCandidates[1][1].count = dist;
