@@ -465,7 +465,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		try {
 			// The whole store is dropped first so the hall of fame stays a single record. It holds
 			// three entries of UTF name and country byte, indexed by difficulty. A null name is
-			// written as empty, which drawScores shows as "--".
+			// written as empty, which drawHallOfFame shows as "--".
 			RecordStore.deleteRecordStore("fc");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(28);
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -2440,7 +2440,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Country selection grid with the rating bar.
-	void drawMenu(Graphics g)
+	void drawCountryGrid(Graphics g)
 	{
 		// Static screens are painted once per change, and anything that changes them resets drawn.
 		// keyMask is cleared after drawing, so each press or repeat moves one step.
@@ -2493,7 +2493,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		keyMask = 0;
 	}
 
-	void drawPause(Graphics g)
+	void drawDifficulty(Graphics g)
 	{
 		if (drawn > 0)
 			return;
@@ -2504,7 +2504,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		keyMask = 0;
 	}
 
-	void drawDialog(Graphics g)
+	void drawDuration(Graphics g)
 	{
 		if (drawn > 0)
 			return;
@@ -2547,7 +2547,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 	}
 
-	void drawSplash(Graphics g)
+	void drawMainMenu(Graphics g)
 	{
 		if (drawn > 0)
 			return;
@@ -2558,7 +2558,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		drawn++;
 	}
 
-	void drawSlotPicker(Graphics g)
+	void drawCupMenu(Graphics g)
 	{
 		if (drawn > 0)
 			return;
@@ -2580,7 +2580,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Cup stage table with the results.
-	void drawLevelSelect(Graphics g)
+	void drawCupTable(Graphics g)
 	{
 		if (drawn > 0)
 			return;
@@ -2730,7 +2730,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		drawn++;
 	}
 
-	void drawHelp(Graphics g)
+	void drawPause(Graphics g)
 	{
 		if (drawn > 0)
 			return;
@@ -2741,7 +2741,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Hall of fame, one entry per difficulty.
-	void drawScores(Graphics g)
+	void drawHallOfFame(Graphics g)
 	{
 		if (drawn > 0)
 			return;
@@ -2819,33 +2819,33 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case SCREEN_COUNTRY:
 		case SCREEN_OPPONENT:
 		case SCREEN_CUP_COUNTRY:
-			drawMenu(g);
+			drawCountryGrid(g);
 			break;
 		case SCREEN_DIFFICULTY:
 		case SCREEN_CUP_DIFFICULTY:
-			drawPause(g);
+			drawDifficulty(g);
 			break;
 		case SCREEN_DURATION:
 		case SCREEN_CUP_DURATION:
-			drawDialog(g);
+			drawDuration(g);
 			break;
 		case SCREEN_MAIN_MENU:
-			drawSplash(g);
+			drawMainMenu(g);
 			break;
 		case SCREEN_CUP_MENU:
-			drawSlotPicker(g);
+			drawCupMenu(g);
 			break;
 		case SCREEN_CUP_TABLE:
-			drawLevelSelect(g);
+			drawCupTable(g);
 			break;
 		case SCREEN_RESULT:
 			drawResult(g);
 			break;
 		case SCREEN_PAUSE:
-			drawHelp(g);
+			drawPause(g);
 			break;
 		case SCREEN_HALL_OF_FAME:
-			drawScores(g);
+			drawHallOfFame(g);
 			break;
 		case SCREEN_SPLASH:
 			g.setColor(0xFFFFFF);
