@@ -766,11 +766,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		activePiece = null;
 		ball.angle = angle;
 		ball.speed = 15 * power;
-		ball.timer = ball.speed;
+		ball.verticalSpeed = ball.speed;
 		ball.preciseX = ball.x << 8;
 		ball.preciseY = ball.y << 8;
 		ball.height = 0;
-		ball.stepCount = 0;
+		ball.preciseHeight = 0;
 		// For 8 frames updateTarget gives the ball to nobody, and the kicker's own keeper can't
 		// take it (see updateAI). This stops the kicker's side from catching its own kick at once.
 		cooldown = 8;
@@ -818,30 +818,29 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	protected void updatePhysics() {
 		if (ball.speed <= 0)
 			return;
-		// Fixed point with 8 fraction bits. timer is the vertical speed and stepCount the height;
-		// GRAVITY takes 250 off the vertical speed each frame.
-		ball.timer -= GRAVITY;
+		// Fixed point with 8 fraction bits. GRAVITY takes 250 off the vertical speed each frame.
+		ball.verticalSpeed -= GRAVITY;
 		ball.preciseX += MathUtil.cos(ball.angle, ball.speed);
 		ball.preciseY -= MathUtil.sin(ball.angle, ball.speed);
-		ball.stepCount += ball.timer;
+		ball.preciseHeight += ball.verticalSpeed;
 
 		// Bounce on the ground
-		if (ball.stepCount < 0) {
-			ball.direction = 0;
-			ball.duration = 0;
+		if (ball.preciseHeight < 0) {
+			ball.offsetY = 0;
+			ball.offsetX = 0;
 			// A ground bounce keeps 93% of the speed, 60% of the height with its sign flipped back
 			// above ground, and 65% of the vertical speed, reversed. Shifting up 8 bits before the
 			// /100 keeps the fraction: speed 1500 becomes 1395.
 			ball.speed = (int) ((long) (ball.speed << 8) / 100 * 93 >> 8);
-			ball.stepCount = -(int) ((long) (ball.stepCount << 8) / 100 * 60 >> 8);
-			ball.timer = -(int) ((long) (ball.timer << 8) / 100 * 65 >> 8);
+			ball.preciseHeight = -(int) ((long) (ball.preciseHeight << 8) / 100 * 60 >> 8);
+			ball.verticalSpeed = -(int) ((long) (ball.verticalSpeed << 8) / 100 * 65 >> 8);
 			// Below 250 the ball is stopped instead of creeping on.
 			if (ball.speed < 250)
 				ball.stop();
 		}
 		ball.x = ball.preciseX >> 8;
 		ball.y = ball.preciseY >> 8;
-		ball.height = ball.stepCount >> 8;
+		ball.height = ball.preciseHeight >> 8;
 
 		// Bounce off the left goal post
 		if ((ball.y == 0 || ball.y == BOARD_H) && ball.x >= POST_LEFT && ball.x <= GOAL_LEFT) {
@@ -916,7 +915,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			scores[1] = 0;
 			scores[0] = 0;
 			ball.height = 0;
-			ball.stepCount = 0;
+			ball.preciseHeight = 0;
 			break;
 		case PHASE_KICKOFF:
 			// remainingMs freezes the clock. Set pieces and the pause push the deadline to now +
@@ -1980,15 +1979,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					aiPiece.state -= 6;
 				ball.x = aiPiece.x;
 				ball.y = aiPiece.y;
-				ball.duration = 5;
-				ball.direction = -10;
+				ball.offsetX = 5;
+				ball.offsetY = -10;
 				aiPiece.release();
 				activePiece = aiPiece;
 				launchBall(60, activePiece.frameAngle * 32);
 				cameraTarget = ball;
 				holdStart = -1L;
 				// Height 5 pixels (1280 >> 8), so the throw starts from above the head.
-				ball.stepCount = 1280;
+				ball.preciseHeight = 1280;
 				aiPiece.ticks = 2;
 				break;
 			}
@@ -2013,8 +2012,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					break;
 				ball.x = aiPiece.x;
 				ball.y = aiPiece.y;
-				ball.duration = 5;
-				ball.direction = -10;
+				ball.offsetX = 5;
+				ball.offsetY = -10;
 				aiPiece.release();
 				activePiece = aiPiece;
 				// Throw power: holding 500 ms gives 85. A release, below, adds 15 instead of 10,
@@ -2022,7 +2021,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				launchBall((int) ((System.currentTimeMillis() - holdStart) / 100 * 15) + 10, activePiece.frameAngle * 32);
 				cameraTarget = ball;
 				holdStart = -1L;
-				ball.stepCount = 1280;
+				ball.preciseHeight = 1280;
 				aiPiece.ticks = 2;
 				break;
 			}
@@ -2030,12 +2029,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				break;
 			ball.x = aiPiece.x;
 			ball.y = aiPiece.y;
-			ball.duration = 5;
-			ball.direction = -10;
+			ball.offsetX = 5;
+			ball.offsetY = -10;
 			aiPiece.release();
 			activePiece = aiPiece;
 			launchBall((int) ((System.currentTimeMillis() - holdStart) / 100 * 15) + 15, aiPiece.frameAngle * 32);
-			ball.stepCount = 1280;
+			ball.preciseHeight = 1280;
 			cameraTarget = ball;
 			aiPiece.ticks = 2;
 			holdStart = -1L;
@@ -2128,7 +2127,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		if (startX != ball.x || startY != ball.y) {
 			// The ball's animation frame, 0..3, only advances while the ball moves. Each frame
 			// sits 36 pixels (6 x 6) into pieceSprites.
-			ball.maxSteps = (ball.maxSteps + 1) % 4;
+			ball.frame = (ball.frame + 1) % 4;
 		}
 		updateCamera();
 	}
@@ -2276,10 +2275,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			g.fillArc(ball.x - 1 - camX + BOARD_MARGIN, ball.y - camY + BOARD_MARGIN, 5, 3, 0, 360);
 		} else {
 			// Ball held over the head for a throw-in
-			drawSprite(direct, pieceSprites, true, ball.maxSteps * 36, 6, aiPiece.x - 1 - camX + BOARD_MARGIN + aimDx, aiPiece.y - 20 - camY + BOARD_MARGIN, 6, 6);
+			drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, aiPiece.x - 1 - camX + BOARD_MARGIN + aimDx, aiPiece.y - 20 - camY + BOARD_MARGIN, 6, 6);
 		}
 		if (ball.y < 0 && ball.height < 10) {
-			drawSprite(direct, pieceSprites, true, ball.maxSteps * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.duration, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.direction, 6, 6);
+			drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
 		}
 		drawSprite(direct, scoreboardTopSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_TOP_Y - camY, 67, 29);
 		// Marker under the piece with the ball
@@ -2333,13 +2332,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 			} else if (ball.height <= 5 && frame == -1 && (ball.y >= 0 || ball.height >= 10)) {
-				drawSprite(direct, pieceSprites, true, ball.maxSteps * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.duration, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.direction, 6, 6);
+				drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
 			}
 		}
 		drawSprite(direct, scoreboardBottomSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_BOTTOM_Y - camY, 67, 27);
 		// A high ball is drawn above everything
 		if (ball.height > 5 && frame == -1 && (ball.y >= 0 || ball.height >= 10)) {
-			drawSprite(direct, pieceSprites, true, ball.maxSteps * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.duration, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.direction, 6, 6);
+			drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
 		}
 		// Kick power bar
 		if (holdStart != -1) {

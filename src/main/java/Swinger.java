@@ -3,9 +3,15 @@
  */
 public class Swinger extends Sprite {
 
-    int timer;
+    /**
+     * Vertical speed, in 256ths of a pixel per frame.
+     */
+    int verticalSpeed;
 
-    int stepCount;
+    /**
+     * Height above the ground with high precision (height << 8).
+     */
+    int preciseHeight;
 
     /**
      * Angle of the movement.
@@ -19,11 +25,17 @@ public class Swinger extends Sprite {
 
     int phase;
 
-    int maxSteps;
+    /**
+     * Animation frame, 0..3.
+     */
+    int frame;
 
-    int duration;
+    /**
+     * Drawing offset in pixels, set for a throw-in until the first bounce.
+     */
+    int offsetX;
 
-    int direction;
+    int offsetY;
 
     /**
      * Height above the ground in pixels.
@@ -34,8 +46,8 @@ public class Swinger extends Sprite {
      * Resets the swinger to a stationary state.
      */
     public void stop() {
-        // Angle, position and step fields are kept. Zero speed makes isMoving false.
-        speed = timer = phase = 0;
+        // Angle, position, height and frame fields are kept. Zero speed makes isMoving false.
+        speed = verticalSpeed = phase = 0;
     }
 
     /**

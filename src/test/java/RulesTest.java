@@ -75,7 +75,7 @@ public class RulesTest {
 		assertTrue(top > 10);
 		// The bounce keeps 93% of the speed and sends the ball up again.
 		assertEquals(1395, ball.speed);
-		assertTrue(ball.timer > 0);
+		assertTrue(ball.verticalSpeed > 0);
 		for (int i = 0; i < 1000 && ball.speed > 0; i++)
 			gs.updatePhysics();
 		// Below 250 it stops instead of creeping on.
@@ -88,8 +88,8 @@ public class RulesTest {
 		ball.preciseY = ball.y << 8;
 		ball.angle = 64;
 		ball.speed = 512;
-		ball.timer = 0;
-		ball.stepCount = 2560;
+		ball.verticalSpeed = 0;
+		ball.preciseHeight = 2560;
 		gs.updatePhysics();
 		assertEquals(0, ball.y);
 		assertEquals(192, ball.angle);
