@@ -8,16 +8,16 @@ public class Follower extends Sprite {
     int frameAngle;
     int currentSpeed;
     int frame;
-    int extra;
+    int side;
     int defaultSpeed;
-    int flag;
-    int count;
+    int index;
+    int ballDistance;
     int mode;
     int modeTimer;
 
-    int ticks;
+    int throwStage;
 
-    int state;
+    int throwPose;
     int stepsRemaining;
 
     /**
@@ -34,7 +34,7 @@ public class Follower extends Sprite {
     	preciseX = x<<8;
     	preciseY = y<<8;
         stepsRemaining = 0;
-            ticks = 0;
+            throwStage = 0;
     }
 
 
@@ -114,12 +114,12 @@ public class Follower extends Sprite {
 
 
     /**
-     * Sets the facing from the current state.
+     * Sets the facing from the throw-in pose.
      */
-    void release() {
+    void faceThrowPose() {
 
-        // States outside 0–5 leave frameAngle unchanged.
-        switch ( state ) {
+        // Poses outside 0–5 leave frameAngle unchanged.
+        switch ( throwPose ) {
 
         case 0:
 

@@ -345,16 +345,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		catch (Exception e) {
 		}
-		// Built outside the try, so the pieces exist even when loading fails. extra is the side, 0
-		// for the player's team and 1 for the computer's. flag is the index within the team, with
+		// Built outside the try, so the pieces exist even when loading fails. side is 0 for the
+		// player's team and 1 for the computer's. index is the place within the team, with
 		// 0 for the keeper.
 		for (int i = 0; i < 11; i++) {
 			pieces[0][i] = new Follower();
 			pieces[1][i] = new Follower();
-			pieces[0][i].extra = 0;
-			pieces[1][i].extra = 1;
-			pieces[0][i].flag = i;
-			pieces[1][i].flag = i;
+			pieces[0][i].side = 0;
+			pieces[1][i].side = 1;
+			pieces[0][i].index = i;
+			pieces[1][i].index = i;
 			// Side A moves at 512 and side B at 400 until setScreen applies the difficulty; the
 			// keepers get 540.
 			pieces[0][i].defaultSpeed = speedScale << 8;
@@ -760,9 +760,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		if (power > 100)
 			power = 100;
 		activePiece.setMode(0);
-		activePiece.ticks = 0;
+		activePiece.throwStage = 0;
 		prevPiece = activePiece;
-		lastSide = activePiece.extra;
+		lastSide = activePiece.side;
 		activePiece = null;
 		ball.angle = angle;
 		ball.speed = 15 * power;
@@ -925,7 +925,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			inputLock = 0;
 			// The computer kicks off at once with power 30..39 along angle 0, while the player
 			// waits for FIRE in runState. activePiece must be set before this state is entered.
-			if (activePiece.extra != 1)
+			if (activePiece.side != 1)
 				break;
 			cameraTarget = ball;
 			launchBall(30 + Math.abs(rng.nextInt()) % 10, 0);
@@ -1219,7 +1219,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				} else if (topSide != 1 || apply) {
 					// Slot column and row become pitch coordinates: column 7, row 8 gives (127,
 					// 187).
-					topcandidate.setTarget(gridData[topcandidate.flag - 1][slot][0] * PIECE_W + 8, gridData[topcandidate.flag - 1][slot][1] * ROW_H + 11);
+					topcandidate.setTarget(gridData[topcandidate.index - 1][slot][0] * PIECE_W + 8, gridData[topcandidate.index - 1][slot][1] * ROW_H + 11);
 				}
 			}
 			Follower bottomcandidate = pieces[bottomSide][i];
@@ -1229,7 +1229,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				} else if (bottomSide != 1 || apply) {
 					// Both axes are mirrored: column c becomes 14 - c and row r becomes 15 - r, so
 					// one table serves both ends.
-					bottomcandidate.setTarget((14 - gridData[bottomcandidate.flag - 1][34 - slot][0]) * PIECE_W + 8, (15 - gridData[bottomcandidate.flag - 1][34 - slot][1]) * ROW_H + 11);
+					bottomcandidate.setTarget((14 - gridData[bottomcandidate.index - 1][34 - slot][0]) * PIECE_W + 8, (15 - gridData[bottomcandidate.index - 1][34 - slot][1]) * ROW_H + 11);
 				}
 			}
 		}
@@ -1287,10 +1287,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			return;
 		}
 		Follower prev = activePiece;
-		int side = activePiece != null ? activePiece.extra : -1;
+		int side = activePiece != null ? activePiece.side : -1;
 		// side is read before this, so a team mate can't pick up the ball in the same frame its
 		// holder drifts out of reach.
-		if (activePiece != null && activePiece.count > 6)
+		if (activePiece != null && activePiece.ballDistance > 6)
 			activePiece = null;
 		int reach = 6;
 		if (cooldown-- > 0)
@@ -1298,12 +1298,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// Both sides are tried in random order and the later one in reach wins, so a contested
 		// ball goes either way with even odds.
 		int candidateSide = Math.abs(rng.nextInt()) % 2;
-		if (side != candidateSide && sideCandidates[candidateSide][0].count <= reach) {
+		if (side != candidateSide && sideCandidates[candidateSide][0].ballDistance <= reach) {
 			prevPiece = activePiece;
 			activePiece = sideCandidates[candidateSide][0];
 		}
 		candidateSide = (candidateSide + 1) % 2;
-		if (side != candidateSide && sideCandidates[candidateSide][0].count <= reach) {
+		if (side != candidateSide && sideCandidates[candidateSide][0].ballDistance <= reach) {
 			prevPiece = activePiece;
 			activePiece = sideCandidates[candidateSide][0];
 		}
@@ -1330,7 +1330,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 	// Computer player passes to a team mate.
 	void aimAtTarget() {
-		if (activePiece == null || activePiece.extra == 0)
+		if (activePiece == null || activePiece.side == 0)
 			return;
 		// Passes are tried every aiRate ticks and then go ahead with probability shotChance/1000.
 		if (Math.abs(rng.nextLong()) % 1000 > shotChance)
@@ -1339,22 +1339,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		int bestDist = 99999;
 		// Only team mates at most aiPeriod * 2 behind the holder and more than 31 away count, and
 		// the nearest of them wins.
-		if (activePiece.extra != topSide) {
+		if (activePiece.side != topSide) {
 			for (int i = 1; i < 11; i++) {
-				if (pieces[activePiece.extra][i] != activePiece && pieces[activePiece.extra][i].y <= activePiece.y + aiPeriod * 2) {
-					int dist = MathUtil.distance(pieces[activePiece.extra][i].x - activePiece.x, pieces[activePiece.extra][i].y - activePiece.y);
+				if (pieces[activePiece.side][i] != activePiece && pieces[activePiece.side][i].y <= activePiece.y + aiPeriod * 2) {
+					int dist = MathUtil.distance(pieces[activePiece.side][i].x - activePiece.x, pieces[activePiece.side][i].y - activePiece.y);
 					if (dist < bestDist && dist > HIT_MARGIN) {
-						target = pieces[activePiece.extra][i];
+						target = pieces[activePiece.side][i];
 						bestDist = dist;
 					}
 				}
 			}
 		} else {
 			for (int i = 1; i < 11; i++) {
-				if (pieces[activePiece.extra][i] != activePiece && pieces[activePiece.extra][i].y >= activePiece.y - aiPeriod * 2) {
-					int dist = MathUtil.distance(pieces[activePiece.extra][i].x - activePiece.x, pieces[activePiece.extra][i].y - activePiece.y);
+				if (pieces[activePiece.side][i] != activePiece && pieces[activePiece.side][i].y >= activePiece.y - aiPeriod * 2) {
+					int dist = MathUtil.distance(pieces[activePiece.side][i].x - activePiece.x, pieces[activePiece.side][i].y - activePiece.y);
 					if (dist < bestDist && dist > HIT_MARGIN) {
-						target = pieces[activePiece.extra][i];
+						target = pieces[activePiece.side][i];
 						bestDist = dist;
 					}
 				}
@@ -1373,7 +1373,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 	// Computer player shoots at goal when close enough.
 	void aimAtBall() {
-		if (activePiece == null || activePiece.extra == 0)
+		if (activePiece == null || activePiece.side == 0)
 			return;
 		boolean shoot = false;
 		int reach = Math.abs(rng.nextInt()) % 142;
@@ -1381,7 +1381,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// Shooting zone: x within 58..200, widened by a random 0..141, and y within 40 plus a
 		// random 0..39 of the line being attacked.
 		if (activePiece.x > 58 - reach && activePiece.x < 200 + reach) {
-			if (activePiece.extra == topSide) {
+			if (activePiece.side == topSide) {
 				shoot = activePiece.y > 320 - depth;
 			} else {
 				shoot = activePiece.y < 40 + depth;
@@ -1389,7 +1389,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		if (shoot) {
 			int tx = BOARD_MID_X - spread + Math.abs(rng.nextInt()) % (spread * 2);
-			int ty = activePiece.extra == topSide ? BOARD_H : 0;
+			int ty = activePiece.side == topSide ? BOARD_H : 0;
 			int angle = MathUtil.atan2(activePiece.y - ty, tx - activePiece.x);
 			activePiece.frameAngle = angle / 32;
 			// Shot power is 80..99.
@@ -1399,51 +1399,51 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 	/**
 	 * Keeper distances are stored but keepers never become candidates, and the current holder is
-	 * skipped. Each piece's count is its distance to the ball, which updateTarget, updateGame and
-	 * updateAI read.
+	 * skipped. Each piece's ballDistance is its distance to the ball, which updateTarget,
+	 * updateGame and updateAI read.
 	 */
 	void findClosest() {
-		int topCount = 999999;
-		int top2 = 999999;
-		int bottomCount = 999999;
-		int bottom2 = 999999;
-		pieces[0][0].count = MathUtil.distance(ball.x - pieces[0][0].x, ball.y - pieces[0][0].y);
-		pieces[1][0].count = MathUtil.distance(ball.x - pieces[1][0].x, ball.y - pieces[1][0].y);
+		int nearestA = 999999;
+		int secondA = 999999;
+		int nearestB = 999999;
+		int secondB = 999999;
+		pieces[0][0].ballDistance = MathUtil.distance(ball.x - pieces[0][0].x, ball.y - pieces[0][0].y);
+		pieces[1][0].ballDistance = MathUtil.distance(ball.x - pieces[1][0].x, ball.y - pieces[1][0].y);
 		for (int i = 1; i < 11; i++) {
 			int dist = MathUtil.distance(ball.x - pieces[0][i].x, ball.y - pieces[0][i].y);
-			pieces[0][i].count = dist;
+			pieces[0][i].ballDistance = dist;
 			if (pieces[0][i] != activePiece) {
-				if (dist <= topCount) {
-					top2 = topCount;
+				if (dist <= nearestA) {
+					secondA = nearestA;
 					sideCandidates[0][1] = sideCandidates[0][0];
-					topCount = dist;
+					nearestA = dist;
 					sideCandidates[0][0] = pieces[0][i];
-					sideCandidates[0][0].count = dist;
-				} else if (dist <= top2) {
-					top2 = dist;
+					sideCandidates[0][0].ballDistance = dist;
+				} else if (dist <= secondA) {
+					secondA = dist;
 					sideCandidates[0][1] = pieces[0][i];
-					sideCandidates[0][1].count = dist;
+					sideCandidates[0][1].ballDistance = dist;
 				}
 			}
 		}
 		for (int i = 1; i < 11; i++) {
 			int dist = MathUtil.distance(ball.x - pieces[1][i].x, ball.y - pieces[1][i].y);
-			pieces[1][i].count = dist;
+			pieces[1][i].ballDistance = dist;
 			if (pieces[1][i] != activePiece) {
-				if (dist <= bottomCount) {
-					bottom2 = bottomCount;
+				if (dist <= nearestB) {
+					secondB = nearestB;
 					sideCandidates[1][1] = sideCandidates[1][0];
-					bottomCount = dist;
+					nearestB = dist;
 					sideCandidates[1][0] = pieces[1][i];
-					sideCandidates[1][0].count = dist;
-				} else if (dist <= bottom2) {
-					bottom2 = dist;
+					sideCandidates[1][0].ballDistance = dist;
+				} else if (dist <= secondB) {
+					secondB = dist;
 					sideCandidates[1][1] = pieces[1][i];
-					sideCandidates[1][1].count = dist;
+					sideCandidates[1][1].ballDistance = dist;
 				}
 			}
 		}
-		nearestPiece = sideCandidates[0][0].count < sideCandidates[1][0].count ? sideCandidates[0][0] : sideCandidates[1][0];
+		nearestPiece = sideCandidates[0][0].ballDistance < sideCandidates[1][0].ballDistance ? sideCandidates[0][0] : sideCandidates[1][0];
 	}
 
 	// Goalkeeper behaviour for both teams.
@@ -1452,7 +1452,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// Keepers react every frame while the ball is within 40 of a goal line, otherwise only
 		// every thinkInterval frames.
 		int interval = ball.y >= 40 && ball.y <= 320 ? thinkInterval : 1;
-		int side = activePiece != null ? activePiece.extra : -1;
+		int side = activePiece != null ? activePiece.side : -1;
 		for (int player = 0; player < 2; player++) {
 			if (phase == PHASE_CORNER) {
 				pieces[player][0].setTarget(BOARD_MID_X, player == topSide ? 20 : 340);
@@ -1462,11 +1462,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			switch (pieces[player][0].mode) {
 			case 0:
 				if (ball.speed < 256 && frames % interval == 0) {
-					if (pieces[player][0].count < 80) {
+					if (pieces[player][0].ballDistance < 80) {
 						pieces[player][0].setTarget(ball.x >= 94 && ball.x <= 164 ? ball.x : BOARD_MID_X, player == topSide ? Math.abs(rng.nextInt()) % 20 + 2 : 360 - (Math.abs(rng.nextInt()) % 20 + 2));
 					} else if (side != player && ball.x > 94 && ball.x < 164 && (player == topSide && ball.y < 20 || player == bottomSide && ball.y > 340)) {
 						pieces[player][0].setTarget(ball.x, ball.y);
-					} else if (side != player && pieces[player][0].count < 20) {
+					} else if (side != player && pieces[player][0].ballDistance < 20) {
 						pieces[player][0].setTarget(ball.x, ball.y);
 					} else if (ball.x > 94 && ball.x < 164) {
 						pieces[player][0].setTarget(Math.max(Math.min(ball.x, 164), 94), player == topSide ? Math.min(20, ball.y) : Math.max(340, ball.y));
@@ -1493,7 +1493,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 				// The kicker's own keeper may only take the ball once cooldown has run out.
-				if (ball.height < 5 && pieces[player][0].count < 6 && (lastSide == player && cooldown <= 0 || lastSide != player)) {
+				if (ball.height < 5 && pieces[player][0].ballDistance < 6 && (lastSide == player && cooldown <= 0 || lastSide != player)) {
 					activePiece = pieces[player][0];
 					if (player == topSide) {
 						// The top keeper faces frameAngle 6, which dirTable makes (0, 1), down the
@@ -1519,7 +1519,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 				// Catch reach during a dive: a distance under 12, or under 6 when 3 pixels of y
 				// difference are allowed for.
-				if (ball.height < 10 && (pieces[player][0].count < 12 || MathUtil.distance(pieces[player][0].x - ball.x, Math.abs(pieces[player][0].y - ball.y) - 3) < 6)) {
+				if (ball.height < 10 && (pieces[player][0].ballDistance < 12 || MathUtil.distance(pieces[player][0].x - ball.x, Math.abs(pieces[player][0].y - ball.y) - 3) < 6)) {
 					activePiece = pieces[player][0];
 					if (player == topSide) {
 						activePiece.frameAngle = 6;
@@ -1542,7 +1542,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					pieces[player][0].preciseX = pieces[player][0].x << 8;
 					pieces[player][0].preciseY = pieces[player][0].y << 8;
 				}
-				if (ball.height < 10 && (pieces[player][0].count < 12 || MathUtil.distance(pieces[player][0].x - ball.x, Math.abs(pieces[player][0].y - ball.y) - 3) < 6)) {
+				if (ball.height < 10 && (pieces[player][0].ballDistance < 12 || MathUtil.distance(pieces[player][0].x - ball.x, Math.abs(pieces[player][0].y - ball.y) - 3) < 6)) {
 					activePiece = pieces[player][0];
 					if (player == topSide) {
 						activePiece.frameAngle = 6;
@@ -1572,11 +1572,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// given up when the ball is nearly still and the controlled piece is over 64 away. It
 			// is also given up when the computer holds the ball and the controlled piece is more
 			// than 32 farther away than the nearest team mate.
-			if (activePiece.extra == 0) {
+			if (activePiece.side == 0) {
 				hoverPiece = activePiece;
-			} else if (ball.speed < 8 && hoverPiece != null && hoverPiece.count > 64) {
+			} else if (ball.speed < 8 && hoverPiece != null && hoverPiece.ballDistance > 64) {
 				hoverPiece = null;
-			} else if (activePiece.extra == 1 && hoverPiece != null && hoverPiece.count - sideCandidates[0][0].count > 32) {
+			} else if (activePiece.side == 1 && hoverPiece != null && hoverPiece.ballDistance - sideCandidates[0][0].ballDistance > 32) {
 				hoverPiece = null;
 			}
 		}
@@ -1588,7 +1588,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			hoverPiece.stop();
 		}
 		moveOthers(null);
-		int side = activePiece == null ? -1 : activePiece.extra;
+		int side = activePiece == null ? -1 : activePiece.side;
 		// Every aiPeriod frames the computer acts. Its nearest piece chases a loose ball, its two
 		// nearest chase a ball the player holds, and its own holder dribbles to x 113..144, 40
 		// from the line it attacks.
@@ -1722,7 +1722,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// While someone holds the ball, it is stopped every frame and lastSide follows the holder.
 		// lastSide decides throw-ins, corners and goal kicks.
 		if (activePiece != null) {
-			lastSide = activePiece.extra;
+			lastSide = activePiece.side;
 			ball.stop();
 			activePiece.setMode(0);
 		}
@@ -1848,7 +1848,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					break;
 				activePiece = aiPiece;
 				syncCursor();
-				if (activePiece.extra == topSide) {
+				if (activePiece.side == topSide) {
 					activePiece.frameAngle = 6;
 				} else {
 					activePiece.frameAngle = 2;
@@ -1881,7 +1881,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			updateAI();
 			moveOthers(aiPiece);
 			applyToOthers(aiPiece, null, speedScale << 8);
-			if (aiPiece.extra == 1) {
+			if (aiPiece.side == 1) {
 				aiPiece.frameAngle = aiPiece.x > BOARD_MID_X ? 4 : 0;
 				int targetX = BOARD_MID_X;
 				// The computer aims at the centre, 24..51 from the goal line at the taker's end.
@@ -1936,11 +1936,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			break;
 		case PHASE_THROW_IN:
 			deadline = System.currentTimeMillis() + remainingMs;
-			// ticks is 0 while the taker walks, 1 while it poses with the ball and 2 once the ball
-			// is thrown. Play resumes on the frame after the throw.
-			if (aiPiece.ticks == 2) {
+			// throwStage is 0 while the taker walks, 1 while it poses with the ball and 2 once the
+			// ball is thrown. Play resumes on the frame after the throw.
+			if (aiPiece.throwStage == 2) {
 				phase = PHASE_PLAY;
-				aiPiece.ticks = 0;
+				aiPiece.throwStage = 0;
 				break;
 			}
 			if (aiPiece.isMoving()) {
@@ -1960,47 +1960,47 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				messageImage = null;
 				applyToOthers(aiPiece, null, speedScale << 8);
 				if (ball.x > BOARD_MID_X) {
-					aiPiece.state = 3;
+					aiPiece.throwPose = 3;
 				} else {
-					aiPiece.state = 0;
+					aiPiece.throwPose = 0;
 					aiPiece.frameAngle = 0;
 				}
-				aiPiece.ticks = 1;
+				aiPiece.throwStage = 1;
 				break;
 			}
 			applyToOthers(aiPiece, null, speedScale << 8);
-			if (aiPiece.extra == 1) {
+			if (aiPiece.side == 1) {
 				// The computer turns its pose one step either way at random, wrapped to 0..5, then
 				// throws at power 60.
-				aiPiece.state += -1 + Math.abs(rng.nextInt()) % 3;
-				if (aiPiece.state < 0)
-					aiPiece.state += 6;
-				else if (aiPiece.state > 5)
-					aiPiece.state -= 6;
+				aiPiece.throwPose += -1 + Math.abs(rng.nextInt()) % 3;
+				if (aiPiece.throwPose < 0)
+					aiPiece.throwPose += 6;
+				else if (aiPiece.throwPose > 5)
+					aiPiece.throwPose -= 6;
 				ball.x = aiPiece.x;
 				ball.y = aiPiece.y;
 				ball.offsetX = 5;
 				ball.offsetY = -10;
-				aiPiece.release();
+				aiPiece.faceThrowPose();
 				activePiece = aiPiece;
 				launchBall(60, activePiece.frameAngle * 32);
 				cameraTarget = ball;
 				holdStart = -1L;
 				// Height 5 pixels (1280 >> 8), so the throw starts from above the head.
 				ball.preciseHeight = 1280;
-				aiPiece.ticks = 2;
+				aiPiece.throwStage = 2;
 				break;
 			}
 			if (isKeyDown(KEY_UP)) {
-				aiPiece.state = ball.x > BOARD_MID_X ? 2 : 1;
+				aiPiece.throwPose = ball.x > BOARD_MID_X ? 2 : 1;
 				break;
 			}
 			if (isKeyDown(KEY_DOWN)) {
-				aiPiece.state = ball.x > BOARD_MID_X ? 4 : 5;
+				aiPiece.throwPose = ball.x > BOARD_MID_X ? 4 : 5;
 				break;
 			}
 			if (isKeyDown(KEY_LEFT | KEY_RIGHT)) {
-				aiPiece.state = ball.x > BOARD_MID_X ? 3 : 0;
+				aiPiece.throwPose = ball.x > BOARD_MID_X ? 3 : 0;
 				break;
 			}
 			if (isKeyDown(KEY_FIRE)) {
@@ -2014,7 +2014,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				ball.y = aiPiece.y;
 				ball.offsetX = 5;
 				ball.offsetY = -10;
-				aiPiece.release();
+				aiPiece.faceThrowPose();
 				activePiece = aiPiece;
 				// Throw power: holding 500 ms gives 85. A release, below, adds 15 instead of 10,
 				// so letting go at 200 ms gives 45.
@@ -2022,7 +2022,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				cameraTarget = ball;
 				holdStart = -1L;
 				ball.preciseHeight = 1280;
-				aiPiece.ticks = 2;
+				aiPiece.throwStage = 2;
 				break;
 			}
 			if (holdStart == -1)
@@ -2031,26 +2031,26 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			ball.y = aiPiece.y;
 			ball.offsetX = 5;
 			ball.offsetY = -10;
-			aiPiece.release();
+			aiPiece.faceThrowPose();
 			activePiece = aiPiece;
 			launchBall((int) ((System.currentTimeMillis() - holdStart) / 100 * 15) + 15, aiPiece.frameAngle * 32);
 			ball.preciseHeight = 1280;
 			cameraTarget = ball;
-			aiPiece.ticks = 2;
+			aiPiece.throwStage = 2;
 			holdStart = -1L;
 			break;
 		case PHASE_KEEPER_BALL:
 			cellX = 2;
 			cellY = 3;
 			moveOthers(null);
-			if (aiPiece.extra == topSide) {
+			if (aiPiece.side == topSide) {
 				aiPiece.setTarget(BOARD_MID_X, 20);
 			} else {
 				aiPiece.setTarget(BOARD_MID_X, 340);
 			}
 			applyToOthers(ball, null, speedScale << 8);
 			if (!aiPiece.isMoving()) {
-				if (aiPiece.extra == topSide) {
+				if (aiPiece.side == topSide) {
 					aiPiece.frameAngle = 6;
 				} else {
 					aiPiece.frameAngle = 2;
@@ -2060,7 +2060,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// The keeper kicks once it has stopped and 33 more frames have passed.
 			if (aiPiece.isMoving() || phaseTicks++ <= 32)
 				break;
-			if (aiPiece.extra == topSide) {
+			if (aiPiece.side == topSide) {
 				aiPiece.frameAngle = 6;
 			} else {
 				aiPiece.frameAngle = 2;
@@ -2260,12 +2260,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		sortByY(drawList, 0, drawCount - 1);
 		int frame = -1;
 		int aimDx = 0;
-		if (phase == PHASE_THROW_IN && aiPiece.ticks != 0) {
-			frame = aiPiece.ticks - 1;
-			aimDx = throwBallOffsets[aiPiece.state];
+		if (phase == PHASE_THROW_IN && aiPiece.throwStage != 0) {
+			frame = aiPiece.throwStage - 1;
+			aimDx = throwBallOffsets[aiPiece.throwPose];
 		}
 		// Corner aiming line
-		if (phase == PHASE_CORNER && aiPiece.extra == 0 && phaseTicks > 0) {
+		if (phase == PHASE_CORNER && aiPiece.side == 0 && phaseTicks > 0) {
 			g.setColor(0xFF0000);
 			g.drawLine(aiPiece.x - camX + BOARD_MARGIN, aiPiece.y - camY + BOARD_MARGIN, aiPiece.x - camX + BOARD_MARGIN + MathUtil.cos(aimAngle, 32), aiPiece.y - camY + BOARD_MARGIN - MathUtil.sin(aimAngle, 32));
 		}
@@ -2282,7 +2282,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		drawSprite(direct, scoreboardTopSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_TOP_Y - camY, 67, 29);
 		// Marker under the piece with the ball
-		if (activePiece != null && activePiece.flag > 0) {
+		if (activePiece != null && activePiece.index > 0) {
 			if (activePiece != hoverPiece) {
 				direct.setARGBColor(0xFFEE8888);
 			} else {
@@ -2290,7 +2290,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			g.fillArc(activePiece.x - 8 - camX + BOARD_MARGIN, activePiece.y - 2 - camY + BOARD_MARGIN, 17, 5, 0, 360);
 		}
-		if (hoverPiece != null && hoverPiece != activePiece && hoverPiece.flag > 0) {
+		if (hoverPiece != null && hoverPiece != activePiece && hoverPiece.index > 0) {
 			direct.setARGBColor(0xFFFFFF00);
 			g.fillArc(hoverPiece.x - 8 - camX + BOARD_MARGIN, hoverPiece.y - 2 - camY + BOARD_MARGIN, 17, 5, 0, 360);
 		}
@@ -2302,15 +2302,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		for (int i = 0; i < drawCount; i++) {
 			if (drawList[i] != ball) {
 				Follower pc = (Follower) drawList[i];
-				if (pc.flag != 0) {
+				if (pc.index != 0) {
 					if (phase == PHASE_THROW_IN && phaseTicks != 0 && pc == aiPiece) {
 						// Throw-in sprites start at index 24, two per pose. Each 11 x 15 sprite
 						// takes 165 pixels.
-						int throwSprite = pc.state * 2 + frame + 24;
-						drawSprite(direct, boardTiles[pc.extra], true, throwSprite * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
+						int throwSprite = pc.throwPose * 2 + frame + 24;
+						drawSprite(direct, boardTiles[pc.side], true, throwSprite * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
 					} else {
 						// Running sprites use three frames per facing.
-						drawSprite(direct, boardTiles[pc.extra], true, (pc.frameAngle * 3 + pc.frame) * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
+						drawSprite(direct, boardTiles[pc.side], true, (pc.frameAngle * 3 + pc.frame) * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
 					}
 				} else {
 					// Goalkeeper standing or diving
@@ -2321,13 +2321,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					case 1:
 						// Keeper dive sprites: 9 per end of the pitch (3 per dive mode), each 17 x
 						// 16, with the frame advancing every 4 ticks of modeTimer.
-						drawSprite(direct, faceSprites, true, ((pc.extra == topSide ? 0 : 9) + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
+						drawSprite(direct, faceSprites, true, ((pc.side == topSide ? 0 : 9) + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
 						break;
 					case 2:
-						drawSprite(direct, faceSprites, true, ((pc.extra == topSide ? 0 : 9) + 3 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
+						drawSprite(direct, faceSprites, true, ((pc.side == topSide ? 0 : 9) + 3 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
 						break;
 					case 3:
-						drawSprite(direct, faceSprites, true, ((pc.extra == topSide ? 0 : 9) + 6 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
+						drawSprite(direct, faceSprites, true, ((pc.side == topSide ? 0 : 9) + 6 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
 						break;
 					}
 				}

@@ -84,17 +84,17 @@ public class MatchTest {
 		ball(gs, 262, 150, GameScreen.SIDE_A);
 		gs.runState();
 		assertEquals(GameScreen.PHASE_THROW_IN, gs.phase);
-		assertEquals(GameScreen.SIDE_B, gs.aiPiece.extra);
+		assertEquals(GameScreen.SIDE_B, gs.aiPiece.side);
 		ball(gs, 262, 150, GameScreen.SIDE_B);
 		gs.phase = GameScreen.PHASE_PLAY;
 		gs.runState();
 		Follower taker = gs.aiPiece;
-		assertEquals(GameScreen.SIDE_A, taker.extra);
+		assertEquals(GameScreen.SIDE_A, taker.side);
 		for (int i = 0; i < 300 && gs.phaseTicks < 8; i++)
 			gs.runState();
 		assertEquals(GameScreen.FIELD_W, taker.x);
 		hold(gs, '2');
-		assertEquals(2, taker.state);
+		assertEquals(2, taker.throwPose);
 		hold(gs, '5');
 		gs.runState();
 		assertEquals(GameScreen.PHASE_PLAY, gs.phase);
@@ -104,7 +104,7 @@ public class MatchTest {
 		ball(gs, 60, -3, gs.topSide);
 		gs.runState();
 		assertEquals(GameScreen.PHASE_CORNER, gs.phase);
-		assertEquals(gs.bottomSide, gs.aiPiece.extra);
+		assertEquals(gs.bottomSide, gs.aiPiece.side);
 		Host.runTo(gs, GameScreen.PHASE_CORNER, 1);
 		for (int i = 0; i < 300 && gs.phaseTicks == 0; i++)
 			gs.runState();
