@@ -200,7 +200,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	int aiPeriod = 9;
 	int aiRate = 12;
 	int aiDelay = 3;
-	int shotChance = 30;
+	int passChance = 30;
 	int thinkInterval = 4;
 	int spread;
 	int frameCount;
@@ -213,7 +213,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	int opponentCountry;
 	long deadline;
 	long remainingMs;
-	int levelIndex;
+	int durationIndex;
 	int round;
 
 	static final int[] durations = { 90000, 150000, 210000 };
@@ -222,16 +222,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * minutes: 90000 * 7680 >> 8 is 2,700,000 ms, and /60000 gives 45. 150000 * 4608 and 210000 *
 	 * 3292 come out at 45 the same way.
 	 */
-	static final int[] speeds = { 7680, 4608, 3292 };
+	static final int[] clockRates = { 7680, 4608, 3292 };
 	static final Random rng = new Random();
 	/* Keeper dive steps (x, y pairs) per dive mode. */
 	static final int[][] dirTable2 = { { 0, -1, 0, -1, 0, -1, 0, -1, 0, 1, 0, 1 }, { 2, -2, 4, -2, 2, -1, 4, 1, 2, 1, 4, 2 } };
 	/* Horizontal ball offset for each throw-in pose. */
 	static final int[] throwBallOffsets = { -1, -2, 0, 1, -1, 0 };
 
-	int maxDist = -1;
+	int maxHeight = -1;
 	/* Sound to play on the next frame, -1 for none. */
-	int inputLock;
+	int pendingSound;
 	int aimAngle;
 	int steer;
 
@@ -264,10 +264,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * the duration option. Stage 4 marks a won cup.
 	 */
 	byte[] saveData = new byte[124];
-	static final int SAVE_COUNT_IDX = 120;
+	static final int SAVE_STAGE_IDX = 120;
 	static final int SAVE_PLAYER_IDX = 121;
 	static final int SAVE_DIFF_IDX = 122;
-	static final int SAVE_LEVEL_IDX = 123;
+	static final int SAVE_DURATION_IDX = 123;
 	boolean hasSave = false;
 	boolean forceNew;
 
@@ -579,8 +579,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 */
 	int findSlot()
 	{
-		int slot = getSlotStart(saveData[SAVE_COUNT_IDX]);
-		int teams = getSlotCount(saveData[SAVE_COUNT_IDX]);
+		int slot = getSlotStart(saveData[SAVE_STAGE_IDX]);
+		int teams = getSlotCount(saveData[SAVE_STAGE_IDX]);
 		for (int i = 0; i < teams; i++)
 		{
 			if (saveData[slot + i * 4] == saveData[SAVE_PLAYER_IDX])
@@ -606,8 +606,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		saveData = new byte[124];
 		saveData[SAVE_PLAYER_IDX] = (byte) playerCountry;
 		saveData[SAVE_DIFF_IDX] = (byte) difficulty;
-		saveData[SAVE_LEVEL_IDX] = (byte) levelIndex;
-		saveData[SAVE_COUNT_IDX] = 0;
+		saveData[SAVE_DURATION_IDX] = (byte) durationIndex;
+		saveData[SAVE_STAGE_IDX] = 0;
 		indices = new byte[16];
 		for (int i = 0; i < 16; i++) {
 			indices[i] = (byte) i;
@@ -654,8 +654,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	// Simulate the other matches of the stage and build the next stage.
 	void advanceSave()
 	{
-		int start = getSlotStart(saveData[SAVE_COUNT_IDX]);
-		int slots = getSlotCount(saveData[SAVE_COUNT_IDX]);
+		int start = getSlotStart(saveData[SAVE_STAGE_IDX]);
+		int slots = getSlotCount(saveData[SAVE_STAGE_IDX]);
 		rng.setSeed(System.currentTimeMillis());
 		// Every match of the stage gets a random result, the player's included, and a draw is
 		// rolled again because the next stage takes whoever scored more. The player's real score
@@ -682,7 +682,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// raised at the end.
 		saveData[findSlot() + 2] = (byte) scores[SIDE_A];
 		saveData[findSlot() + 3] = (byte) scores[SIDE_B];
-		int offset = getSlotStart(saveData[SAVE_COUNT_IDX] + 1);
+		int offset = getSlotStart(saveData[SAVE_STAGE_IDX] + 1);
 		// The winners of matches i and i+1 meet in the next stage, so the loop steps by two.
 		// Example: the winners of stage-0 matches 0 and 1 fill offset 64, and those of 2 and 3
 		// fill 68. This is only called while the stage is below 3 (see SCREEN_RESULT).
@@ -694,20 +694,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			saveData[offset++] = 99;
 			saveData[offset++] = 99;
 		}
-		for (int j = 0; j < getSlotCount(saveData[SAVE_COUNT_IDX] + 1); j++)
+		for (int j = 0; j < getSlotCount(saveData[SAVE_STAGE_IDX] + 1); j++)
 		{
 			// The player is moved to the first position of its next-stage match, like in
 			// generateSave.
-			if (saveData[getSlotStart(saveData[SAVE_COUNT_IDX] + 1) + j * 4 + 1] == saveData[SAVE_PLAYER_IDX])
+			if (saveData[getSlotStart(saveData[SAVE_STAGE_IDX] + 1) + j * 4 + 1] == saveData[SAVE_PLAYER_IDX])
 			{
-				byte tmp = saveData[getSlotStart(saveData[SAVE_COUNT_IDX] + 1) + j * 4];
-				saveData[getSlotStart(saveData[SAVE_COUNT_IDX] + 1) + j * 4] = saveData[getSlotStart(saveData[SAVE_COUNT_IDX] + 1) + j * 4 + 1];
-				saveData[getSlotStart(saveData[SAVE_COUNT_IDX] + 1) + j * 4 + 1] = tmp;
+				byte tmp = saveData[getSlotStart(saveData[SAVE_STAGE_IDX] + 1) + j * 4];
+				saveData[getSlotStart(saveData[SAVE_STAGE_IDX] + 1) + j * 4] = saveData[getSlotStart(saveData[SAVE_STAGE_IDX] + 1) + j * 4 + 1];
+				saveData[getSlotStart(saveData[SAVE_STAGE_IDX] + 1) + j * 4 + 1] = tmp;
 				break;
 			}
 		}
 		// Raised last, because everything above reads the old stage.
-		saveData[SAVE_COUNT_IDX]++;
+		saveData[SAVE_STAGE_IDX]++;
 	}
 
 	void updateCamera() {
@@ -771,8 +771,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		ball.preciseY = ball.y << 8;
 		ball.height = 0;
 		ball.preciseHeight = 0;
-		// For 8 frames updateTarget gives the ball to nobody, and the kicker's own keeper can't
-		// take it (see updateAI). This stops the kicker's side from catching its own kick at once.
+		// For 8 frames updateHolder gives the ball to nobody, and the kicker's own keeper can't
+		// take it (see updateKeepers). This stops the kicker's side from catching its own kick at once.
 		cooldown = 8;
 	}
 
@@ -892,7 +892,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		pieces[other][10].setTarget(157, other == bottomSide ? 210 : 150);
 		cameraTarget = pieces[turnSide][9];
 		// The clock for each half starts from this reset.
-		deadline = System.currentTimeMillis() + durations[levelIndex];
+		deadline = System.currentTimeMillis() + durations[durationIndex];
 	}
 
 	/**
@@ -922,7 +922,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// remainingMs on every frame.
 			remainingMs = deadline - System.currentTimeMillis();
 			ball.stop();
-			inputLock = 0;
+			pendingSound = 0;
 			// The computer kicks off at once with power 30..39 along angle 0, while the player
 			// waits for FIRE in runState. activePiece must be set before this state is entered.
 			if (activePiece.side != 1)
@@ -934,7 +934,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case PHASE_THROW_IN:
 			remainingMs = deadline - System.currentTimeMillis();
 			makeTextImage(strings[LNG_THROW_IN]);
-			inputLock = 0;
+			pendingSound = 0;
 			aiPiece = sideCandidates[side][0];
 			// The taker walks to the touch line the ball crossed, level with the ball's y.
 			aiPiece.setTarget(ball.x > FIELD_W ? FIELD_W : 0, ball.y);
@@ -945,7 +945,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case PHASE_CORNER:
 			remainingMs = deadline - System.currentTimeMillis();
 			makeTextImage(strings[LNG_CORNER]);
-			inputLock = 0;
+			pendingSound = 0;
 			aiPiece = sideCandidates[side][0];
 			cameraTarget = aiPiece;
 			hoverPiece = null;
@@ -956,7 +956,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case PHASE_GOAL_KICK:
 			remainingMs = deadline - System.currentTimeMillis();
 			makeTextImage(strings[LNG_GOAL_KICK]);
-			inputLock = 0;
+			pendingSound = 0;
 			aiPiece = pieces[side][0];
 			if (side == topSide) {
 				aiPiece.setTarget(BOARD_MID_X, 20);
@@ -979,7 +979,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case PHASE_HALF_TIME:
 		case PHASE_FULL_TIME:
 			// Everybody walks off the pitch
-			inputLock = 1;
+			pendingSound = 1;
 			hoverPiece = null;
 			activePiece = null;
 			ball.x = -60;
@@ -1044,8 +1044,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			int ratingDiff = ratings[playerCountry] - ratings[opponentCountry];
 			aiRate = ratings[opponentCountry] / 4 + 10;
 			aiDelay = 9 - ratings[opponentCountry] / 10;
-			// Per mille, against a draw of 0..999 in aimAtTarget: rating 72 gives 648.
-			shotChance = ratings[opponentCountry] * 9;
+			// Per mille, against a draw of 0..999 in aiPass: rating 72 gives 648.
+			passChance = ratings[opponentCountry] * 9;
 			// Shot spread around the goal centre: rating 72 gives 48, so aim falls in 81..176,
 			// while the goal runs from 103 to 155.
 			spread = 120 - ratings[opponentCountry];
@@ -1113,7 +1113,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			break;
 		case SCREEN_DURATION:
 		case SCREEN_CUP_DURATION:
-			menuCursor = levelIndex;
+			menuCursor = durationIndex;
 			for (int i = 0; i < 3; i++)
 				menuItems[i] = strings[LNG_DURATION_FIRST + i];
 			menuCount = 3;
@@ -1149,7 +1149,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			System.gc();
 			break;
 		case SCREEN_CUP_TABLE:
-			menuCursor = saveData[SAVE_COUNT_IDX];
+			menuCursor = saveData[SAVE_STAGE_IDX];
 			break;
 		case SCREEN_RESULT:
 			boardTiles = null;
@@ -1159,12 +1159,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (scores[SIDE_A] > scores[SIDE_B]) {
 				// Only a win moves the cup on. A loss ends the cup by deleting the record. A draw
 				// leaves the save unchanged, so the cup menu offers the same match again.
-				if (saveData[SAVE_COUNT_IDX] < 3) {
+				if (saveData[SAVE_STAGE_IDX] < 3) {
 					advanceSave();
 					writeSaveRecord();
 				} else {
 					// Cup won
-					saveData[SAVE_COUNT_IDX] = 4;
+					saveData[SAVE_STAGE_IDX] = 4;
 					deleteSaveRecord();
 				}
 			} else if (scores[SIDE_A] < scores[SIDE_B]) {
@@ -1280,7 +1280,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Pick which nearby piece gets the ball.
-	void updateTarget() {
+	void updateHolder() {
 		// A ball above height 5 belongs to nobody.
 		if (ball.height > 5) {
 			activePiece = null;
@@ -1329,11 +1329,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Computer player passes to a team mate.
-	void aimAtTarget() {
+	void aiPass() {
 		if (activePiece == null || activePiece.side == 0)
 			return;
-		// Passes are tried every aiRate ticks and then go ahead with probability shotChance/1000.
-		if (Math.abs(rng.nextLong()) % 1000 > shotChance)
+		// Passes are tried every aiRate ticks and then go ahead with probability passChance/1000.
+		if (Math.abs(rng.nextLong()) % 1000 > passChance)
 			return;
 		Follower target = null;
 		int bestDist = 99999;
@@ -1372,7 +1372,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Computer player shoots at goal when close enough.
-	void aimAtBall() {
+	void aiShoot() {
 		if (activePiece == null || activePiece.side == 0)
 			return;
 		boolean shoot = false;
@@ -1399,8 +1399,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 	/**
 	 * Keeper distances are stored but keepers never become candidates, and the current holder is
-	 * skipped. Each piece's ballDistance is its distance to the ball, which updateTarget,
-	 * updateGame and updateAI read.
+	 * skipped. Each piece's ballDistance is its distance to the ball, which updateHolder,
+	 * updateGame and updateKeepers read.
 	 */
 	void findClosest() {
 		int nearestA = 999999;
@@ -1447,7 +1447,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Goalkeeper behaviour for both teams.
-	void updateAI() {
+	void updateKeepers() {
 		frames++;
 		// Keepers react every frame while the ball is within 40 of a goal line, otherwise only
 		// every thinkInterval frames.
@@ -1563,8 +1563,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		frameCount++;
 		tick++;
 		findClosest();
-		updateTarget();
-		updateAI();
+		updateHolder();
+		updateKeepers();
 		computeCell();
 		Follower oldControlled = hoverPiece;
 		if (activePiece != null) {
@@ -1611,9 +1611,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				break;
 			}
 		}
-		aimAtBall();
+		aiShoot();
 		if (tick % aiRate == 0)
-			aimAtTarget();
+			aiPass();
 		// The player's team also presses with the pieces it isn't steering.
 		switch (side) {
 		case -1:
@@ -1878,7 +1878,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				break;
 			}
 			messageImage = null;
-			updateAI();
+			updateKeepers();
 			moveOthers(aiPiece);
 			applyToOthers(aiPiece, null, speedScale << 8);
 			if (aiPiece.side == 1) {
@@ -2138,13 +2138,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case PHASE_LINE_UP:
 			// The deadline is pushed forward every frame of the line-up, so elapsed stays 0 and
 			// the clock shows 0 or 45 until kickoff.
-			deadline = System.currentTimeMillis() + durations[levelIndex];
+			deadline = System.currentTimeMillis() + durations[durationIndex];
 			break;
 		}
-		int elapsed = (int) (durations[levelIndex] - (deadline - System.currentTimeMillis()));
+		int elapsed = (int) (durations[durationIndex] - (deadline - System.currentTimeMillis()));
 		// Real elapsed ms scaled to game minutes, plus 45 in the second half. The product peaks
 		// near 691,000,000 at the full duration, which is under the int limit.
-		int score = (speeds[levelIndex] * elapsed >> 8) / 60000 + round * 45;
+		int score = (clockRates[durationIndex] * elapsed >> 8) / 60000 + round * 45;
 		if (score < 0)
 			score = 0;
 		// Clamped to the half's own range, so time played after the deadline still shows 45 or 90.
@@ -2358,7 +2358,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// The block size grows by one every two frames of the goal phase.
 			drawCellGrid(g, (phaseTicks >> 1) + 1);
 		}
-		maxDist = Math.max(maxDist, ball.height);
+		maxHeight = Math.max(maxHeight, ball.height);
 		// Painting also gives up player control when the controlled piece is off screen. The one
 		// exception is when the player's side touched the ball last and it is still moving at 512
 		// or more.
@@ -2561,7 +2561,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	{
 		if (drawn > 0)
 			return;
-		drawTileBackground(g, LNG_CUP_STAGE_FIRST + saveData[SAVE_COUNT_IDX]);
+		drawTileBackground(g, LNG_CUP_STAGE_FIRST + saveData[SAVE_STAGE_IDX]);
 		g.setFont(LARGE_FONT);
 		g.setColor(0);
 		int y = 15;
@@ -2590,7 +2590,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		{
 			g.drawString("<", 4, 2, 20);
 		}
-		if (menuCursor < saveData[SAVE_COUNT_IDX])
+		if (menuCursor < saveData[SAVE_STAGE_IDX])
 		{
 			g.drawString(">", 120, 2, 20);
 		}
@@ -2697,7 +2697,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		else if (scores[SIDE_A] > scores[SIDE_B])
 		{
 			result = strings[LNG_WON];
-			if (saveData[SAVE_COUNT_IDX] < 4)
+			if (saveData[SAVE_STAGE_IDX] < 4)
 			{
 				matchInfo = strings[LNG_NEXT_ROUND];
 			}
@@ -2873,11 +2873,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		messageImage = null;
 		System.gc();
 		setScreen(SCREEN_MAIN_MENU);
-		inputLock = -1;
+		pendingSound = -1;
 		while (true) {
-			if (inputLock != -1) {
-				SoundPlayer.playSound(inputLock, false);
-				inputLock = -1;
+			if (pendingSound != -1) {
+				SoundPlayer.playSound(pendingSound, false);
+				pendingSound = -1;
 			}
 			long start = System.currentTimeMillis();
 			switch (screen) {
@@ -2996,7 +2996,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							playerCountry = saveData[SAVE_PLAYER_IDX];
 							opponentCountry = saveData[findSlot() + 1];
 							difficulty = saveData[SAVE_DIFF_IDX];
-							levelIndex = saveData[SAVE_LEVEL_IDX];
+							durationIndex = saveData[SAVE_DURATION_IDX];
 							setScreen(SCREEN_GAME);
 							break;
 						case 1:
@@ -3029,14 +3029,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (isKeyDown(KEY_SOFT_LEFT)) {
 						setScreen(SCREEN_DIFFICULTY);
 					} else if (isKeyDown(KEY_FIRE | KEY_SOFT_RIGHT)) {
-						levelIndex = menuCursor;
+						durationIndex = menuCursor;
 						setScreen(SCREEN_GAME);
 					}
 				} else if (screen == SCREEN_CUP_DURATION) {
 					if (isKeyDown(KEY_SOFT_LEFT)) {
 						setScreen(SCREEN_CUP_DIFFICULTY);
 					} else if (isKeyDown(KEY_FIRE | KEY_SOFT_RIGHT)) {
-						levelIndex = menuCursor;
+						durationIndex = menuCursor;
 						generateSave();
 						setScreen(SCREEN_CUP_MENU);
 					}
@@ -3075,7 +3075,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				} else if (isKeyDown(KEY_LEFT | KEY_UP) && menuCursor > 0) {
 					menuCursor--;
 					drawn = 0;
-				} else if (isKeyDown(KEY_RIGHT | KEY_DOWN) && menuCursor < saveData[SAVE_COUNT_IDX]) {
+				} else if (isKeyDown(KEY_RIGHT | KEY_DOWN) && menuCursor < saveData[SAVE_STAGE_IDX]) {
 					menuCursor++;
 					drawn = 0;
 				}
@@ -3086,7 +3086,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						setScreen(SCREEN_MAIN_MENU);
 					} else if (hasSave) {
 						setScreen(SCREEN_CUP_MENU);
-					} else if (saveData[SAVE_COUNT_IDX] == 4) {
+					} else if (saveData[SAVE_STAGE_IDX] == 4) {
 						setScreen(SCREEN_ENTER_NAME);
 					} else {
 						setScreen(SCREEN_MAIN_MENU);

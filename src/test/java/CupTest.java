@@ -14,7 +14,7 @@ public class CupTest {
 		GameScreen gs = Host.screen();
 		gs.playerCountry = country;
 		gs.difficulty = 2;
-		gs.levelIndex = 1;
+		gs.durationIndex = 1;
 		gs.generateSave();
 		gs.mode = 1;
 		return gs;
@@ -58,7 +58,7 @@ public class CupTest {
 
 		int slot = gs.findSlot();
 		result(gs, 4, 2);
-		assertEquals(1, gs.saveData[GameScreen.SAVE_COUNT_IDX]);
+		assertEquals(1, gs.saveData[GameScreen.SAVE_STAGE_IDX]);
 		assertEquals(4, gs.saveData[slot + 2]);
 		assertEquals(2, gs.saveData[slot + 3]);
 		for (int m = 0; m < 8; m++) {
@@ -69,7 +69,7 @@ public class CupTest {
 			assertTrue(s[next] == winner || s[next + 1] == winner);
 		}
 		assertEquals(6, gs.saveData[gs.findSlot()]);
-		assertEquals(1, Host.screen().saveData[GameScreen.SAVE_COUNT_IDX]);
+		assertEquals(1, Host.screen().saveData[GameScreen.SAVE_STAGE_IDX]);
 
 		result(gs, 0, 1);
 		assertFalse(gs.hasSave);
@@ -86,7 +86,7 @@ public class CupTest {
 			assertEquals(matches[stage], gs.getSlotCount(stage));
 		}
 		gs.saveData[GameScreen.SAVE_PLAYER_IDX] = 9;
-		gs.saveData[GameScreen.SAVE_COUNT_IDX] = 2;
+		gs.saveData[GameScreen.SAVE_STAGE_IDX] = 2;
 		gs.saveData[100] = 9;
 		assertEquals(100, gs.findSlot());
 		// Only the first team of a match is the player's place; earlier stages don't count.
@@ -111,7 +111,7 @@ public class CupTest {
 		assertTrue(r.has("ffff00 ITA"));
 		assertTrue(r.has("ffff00 -"));
 		// The final is one match of full names.
-		gs.saveData[GameScreen.SAVE_COUNT_IDX] = 3;
+		gs.saveData[GameScreen.SAVE_STAGE_IDX] = 3;
 		gs.saveData[112] = 6;
 		gs.saveData[113] = 5;
 		gs.menuCursor = 3;

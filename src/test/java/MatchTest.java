@@ -172,9 +172,9 @@ public class MatchTest {
 		assertTrue(r.has("ffff00 Won"));
 		assertTrue(result(gs, 0, 1, 1).has("ffff00 Draw"));
 		assertTrue(result(gs, 0, 0, 1).has("ffff00 Lost"));
-		gs.saveData[GameScreen.SAVE_COUNT_IDX] = 2;
+		gs.saveData[GameScreen.SAVE_STAGE_IDX] = 2;
 		assertTrue(result(gs, 1, 2, 0).has("ffff00 Next round"));
-		gs.saveData[GameScreen.SAVE_COUNT_IDX] = 4;
+		gs.saveData[GameScreen.SAVE_STAGE_IDX] = 4;
 		assertTrue(result(gs, 1, 2, 0).has("ffff00 Champion!"));
 	}
 }

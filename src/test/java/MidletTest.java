@@ -157,7 +157,7 @@ public class MidletTest {
 		Host.waitFor(gs, GameScreen.SCREEN_GAME);
 		assertEquals(5, gs.opponentCountry);
 		assertEquals(1, gs.difficulty);
-		assertEquals(0, gs.levelIndex);
+		assertEquals(0, gs.durationIndex);
 	}
 
 	@Test
@@ -256,12 +256,12 @@ public class MidletTest {
 		result(gs, 1, 1);
 		// A draw is played again.
 		Host.waitFor(gs, GameScreen.SCREEN_CUP_MENU);
-		assertEquals(0, gs.saveData[GameScreen.SAVE_COUNT_IDX]);
+		assertEquals(0, gs.saveData[GameScreen.SAVE_STAGE_IDX]);
 		Host.press(gs, FIRE);
 		Host.waitFor(gs, GameScreen.SCREEN_GAME);
 		result(gs, 3, 1);
 		Host.waitFor(gs, GameScreen.SCREEN_CUP_MENU);
-		assertEquals(1, gs.saveData[GameScreen.SAVE_COUNT_IDX]);
+		assertEquals(1, gs.saveData[GameScreen.SAVE_STAGE_IDX]);
 	}
 
 	@Test
@@ -285,7 +285,7 @@ public class MidletTest {
 		GameScreen gs = Host.live();
 		Host.press(gs, FIRE);
 		Host.waitFor(gs, GameScreen.SCREEN_GAME);
-		gs.saveData[GameScreen.SAVE_COUNT_IDX] = 3;
+		gs.saveData[GameScreen.SAVE_STAGE_IDX] = 3;
 		result(gs, 2, 0);
 		Host.waitFor(gs, GameScreen.SCREEN_ENTER_NAME);
 		shown(gs.form);

@@ -116,7 +116,7 @@ public class RulesTest {
 		striker.x = 129;
 		striker.y = 340;
 		gs.activePiece = striker;
-		gs.aimAtBall();
+		gs.aiShoot();
 		assertEquals(null, gs.activePiece);
 		assertTrue(gs.ball.speed >= 80 * 15);
 		assertTrue(MathUtil.sin(gs.ball.angle, 100) < 0);
