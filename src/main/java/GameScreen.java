@@ -127,19 +127,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	int camX;
 	int camY;
 
-	short[] levelData;
-	short[][] boardTiles;
-	short[] pieceSprites;
+	short[] playerSprites;
+	short[][] teamSprites;
+	short[] ballSprites;
 	short[] shadowSprites;
-	short[] scoreboardTopSprite;
-	short[] scoreboardBottomSprite;
-	short[] stunSprites;
-	short[] faceSprites;
+	short[] goalTopSprite;
+	short[] goalBottomSprite;
+	short[] keeperSprites;
+	short[] diveSprites;
 	short[] timerDigits;
 	Image messageImage;
 	Image splashImage;
 	short[] flagSprites;
-	short[] scoreDigits;
+	short[] scoreFlags;
 	byte[] cellColors;
 	short[] tileBgA;
 	short[] tileBgB;
@@ -295,18 +295,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// read after it. Any exception ends loading silently and leaves the remaining fields
 			// null.
 			DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res"));
-			levelData = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
-			pieceSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
+			playerSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
+			ballSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			shadowSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
-			scoreboardTopSprite = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
-			scoreboardBottomSprite = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
-			stunSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
-			faceSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
+			goalTopSprite = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
+			goalBottomSprite = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
+			keeperSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
+			diveSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			flagSprites = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			timerDigits = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			tileBgA = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			tileBgB = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
-			scoreDigits = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
+			scoreFlags = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			pixels = ImageTools.readPixels(ImageTools.readImage(dataInputStream, true));
 			cellColors = new byte[pixels.length];
 			for (int i = 0; i < pixels.length; i++) {
@@ -1084,7 +1084,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// in loadResources.
 			for (int i = 1; i < 11; i++)
 				pieces[SIDE_B][i].defaultSpeed = speedScale * opponentSpeed;
-			boardTiles = ImageTools.remapTiles(levelData, playerCountry, opponentCountry);
+			teamSprites = ImageTools.remapTiles(playerSprites, playerCountry, opponentCountry);
 			setState(PHASE_LINE_UP, turnSide);
 			break;
 		}
@@ -1119,7 +1119,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			menuCount = 3;
 			break;
 		case SCREEN_MAIN_MENU:
-			boardTiles = null;
+			teamSprites = null;
 			messageImage = null;
 			if (splashImage == null)
 			{
@@ -1140,7 +1140,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			System.gc();
 			break;
 		case SCREEN_CUP_MENU:
-			boardTiles = null;
+			teamSprites = null;
 			for (int i = 0; i < 3; i++)
 				menuItems[i] = strings[LNG_CUP_MENU_FIRST + i];
 			menuItems[3] = strings[LNG_BACK];
@@ -1152,7 +1152,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			menuCursor = saveData[SAVE_STAGE_IDX];
 			break;
 		case SCREEN_RESULT:
-			boardTiles = null;
+			teamSprites = null;
 			System.gc();
 			if (mode != 1)
 				break;
@@ -2126,7 +2126,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		if (startX != ball.x || startY != ball.y) {
 			// The ball's animation frame, 0..3, only advances while the ball moves. Each frame
-			// sits 36 pixels (6 x 6) into pieceSprites.
+			// sits 36 pixels (6 x 6) into ballSprites.
 			ball.frame = (ball.frame + 1) % 4;
 		}
 		updateCamera();
@@ -2168,9 +2168,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		int digit = 2;
 		int row = 2;
 		int tensDigit = score / 10;
-		// Each country has a 9 x 6 image in scoreDigits, 54 values apart. Scores are capped at 99,
+		// Each country has a 9 x 6 image in scoreFlags, 54 values apart. Scores are capped at 99,
 		// so at most two digits are drawn.
-		g.drawPixels(scoreDigits, false, playerCountry * (9 * 6), 9, digit, row, 9, 6, 0, 444);
+		g.drawPixels(scoreFlags, false, playerCountry * (9 * 6), 9, digit, row, 9, 6, 0, 444);
 		digit += 9 + 2;
 		if (tensDigit > 0) {
 			g.drawPixels(timerDigits, true, tensDigit * 6 * 6, 6, digit, row, 6, 6, 0, 4444);
@@ -2193,7 +2193,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		tensDigit = score % 10;
 		g.drawPixels(timerDigits, true, tensDigit * 6 * 6, 6, digit, row, 6, 6, 0, 4444);
 		digit += 6 + 2;
-		g.drawPixels(scoreDigits, false, opponentCountry * (9 * 6), 9, digit, row, 9, 6, 0, 444);
+		g.drawPixels(scoreFlags, false, opponentCountry * (9 * 6), 9, digit, row, 9, 6, 0, 444);
 	}
 
 	// Goal banner: a 17x5 block picture drawn with the given block size.
@@ -2275,12 +2275,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			g.fillArc(ball.x - 1 - camX + BOARD_MARGIN, ball.y - camY + BOARD_MARGIN, 5, 3, 0, 360);
 		} else {
 			// Ball held over the head for a throw-in
-			drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, aiPiece.x - 1 - camX + BOARD_MARGIN + aimDx, aiPiece.y - 20 - camY + BOARD_MARGIN, 6, 6);
+			drawSprite(direct, ballSprites, true, ball.frame * 36, 6, aiPiece.x - 1 - camX + BOARD_MARGIN + aimDx, aiPiece.y - 20 - camY + BOARD_MARGIN, 6, 6);
 		}
 		if (ball.y < 0 && ball.height < 10) {
-			drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
+			drawSprite(direct, ballSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
 		}
-		drawSprite(direct, scoreboardTopSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_TOP_Y - camY, 67, 29);
+		drawSprite(direct, goalTopSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_TOP_Y - camY, 67, 29);
 		// Marker under the piece with the ball
 		if (activePiece != null && activePiece.index > 0) {
 			if (activePiece != hoverPiece) {
@@ -2307,38 +2307,38 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						// Throw-in sprites start at index 24, two per pose. Each 11 x 15 sprite
 						// takes 165 pixels.
 						int throwSprite = pc.throwPose * 2 + frame + 24;
-						drawSprite(direct, boardTiles[pc.side], true, throwSprite * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
+						drawSprite(direct, teamSprites[pc.side], true, throwSprite * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
 					} else {
 						// Running sprites use three frames per facing.
-						drawSprite(direct, boardTiles[pc.side], true, (pc.frameAngle * 3 + pc.frame) * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
+						drawSprite(direct, teamSprites[pc.side], true, (pc.frameAngle * 3 + pc.frame) * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
 					}
 				} else {
 					// Goalkeeper standing or diving
 					switch (pc.mode) {
 					case 0:
-						drawSprite(direct, stunSprites, true, (pc.frameAngle * 3 + pc.frame) * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
+						drawSprite(direct, keeperSprites, true, (pc.frameAngle * 3 + pc.frame) * 165, 11, pc.x - camX + BOARD_MARGIN - 5, pc.y - camY + BOARD_MARGIN - 15, 11, 15);
 						break;
 					case 1:
 						// Keeper dive sprites: 9 per end of the pitch (3 per dive mode), each 17 x
 						// 16, with the frame advancing every 4 ticks of modeTimer.
-						drawSprite(direct, faceSprites, true, ((pc.side == topSide ? 0 : 9) + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
+						drawSprite(direct, diveSprites, true, ((pc.side == topSide ? 0 : 9) + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
 						break;
 					case 2:
-						drawSprite(direct, faceSprites, true, ((pc.side == topSide ? 0 : 9) + 3 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
+						drawSprite(direct, diveSprites, true, ((pc.side == topSide ? 0 : 9) + 3 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
 						break;
 					case 3:
-						drawSprite(direct, faceSprites, true, ((pc.side == topSide ? 0 : 9) + 6 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
+						drawSprite(direct, diveSprites, true, ((pc.side == topSide ? 0 : 9) + 6 + pc.modeTimer / 4) * 17 * 16, 17, pc.x - camX + BOARD_MARGIN - 10, pc.y - camY + BOARD_MARGIN - 21, 17, 16);
 						break;
 					}
 				}
 			} else if (ball.height <= 5 && frame == -1 && (ball.y >= 0 || ball.height >= 10)) {
-				drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
+				drawSprite(direct, ballSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
 			}
 		}
-		drawSprite(direct, scoreboardBottomSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_BOTTOM_Y - camY, 67, 27);
+		drawSprite(direct, goalBottomSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_BOTTOM_Y - camY, 67, 27);
 		// A high ball is drawn above everything
 		if (ball.height > 5 && frame == -1 && (ball.y >= 0 || ball.height >= 10)) {
-			drawSprite(direct, pieceSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
+			drawSprite(direct, ballSprites, true, ball.frame * 36, 6, ball.x - 3 - camX + BOARD_MARGIN - ball.height / 2 + ball.offsetX, ball.y - 3 - camY + BOARD_MARGIN - ball.height / 4 + ball.offsetY, 6, 6);
 		}
 		// Kick power bar
 		if (holdStart != -1) {

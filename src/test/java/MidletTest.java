@@ -108,8 +108,8 @@ public class MidletTest {
 	public void a1ResourcesReadInPieces() throws Exception {
 		GameScreen gs = Host.live();
 		DataInputStream images = new DataInputStream(inPieces(file("/res")));
-		assertArrayEquals(gs.levelData, ImageTools.readPixels(ImageTools.readImage(images, true)));
-		assertArrayEquals(gs.pieceSprites, ImageTools.readPixels(ImageTools.readImage(images, true)));
+		assertArrayEquals(gs.playerSprites, ImageTools.readPixels(ImageTools.readImage(images, true)));
+		assertArrayEquals(gs.ballSprites, ImageTools.readPixels(ImageTools.readImage(images, true)));
 
 		byte[] fx = { 0, 2, 0, 4, -1, -1, -1, -1, 0, 4, -1, -1, -1, -1 };
 		final Class owner = new PiecesLoader(fx).loadClass(Owner.class.getName());
