@@ -39,12 +39,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	static final int SLOT_GAP = 6;
 	static final int GRAVITY = 250;
 	static final int NO_SLOT = 0;
-	static final int ONE = 1;
-	static final int FOUR = 4;
-	static final int SIX = 6;
-	static final int EIGHT = 8;
-	static final int FIVE = 5;
-	static final int TEN = 10;
 	static final int PANEL_PAD = 8;
 	static final int HIT_MARGIN = 31;
 	static final int MAX_X = 127;
@@ -63,10 +57,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	static final int GOAL_RIGHT = 155;
 	static final int POST_LEFT = 99;
 	static final int POST_RIGHT = 159;
-	static final int SPRITE_SIZE = 8;
 
-	static final Font SMALL_FONT = Font.getFont(0, 0, SPRITE_SIZE);
-	static final Font LARGE_FONT = Font.getFont(0, 0, 0);
+	static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static final Font LARGE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	static final int SMALL_LINE_H = 9;
 	static final int LARGE_LINE_H = 16;
 
@@ -382,9 +375,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				// the ball is in cell j (row * 5 + column, 35 cells). Example: the byte 0x5A gives
 				// column 5, row 10.
 				byte b = grid[9 + i * 35 + j];
-				int val1 = b & 0xF;
 				gridData[i][j][0] = (byte) (b >> 4 & 0xF);
-				gridData[i][j][1] = (byte) val1;
+				gridData[i][j][1] = (byte) (b & 0xF);
 			}
 		}
 	}

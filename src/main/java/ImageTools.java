@@ -77,10 +77,10 @@ public class ImageTools {
 	public static short[][] remapTiles(short pixels[], int paletteA, int paletteB) {
 		short[][] tilePixels = new short[2][pixels.length];
 		// Rows 0 and 1 are looked up once here, while rows 2 and 3 are looked up per pixel.
-		short x = lookup(paletteA,0);
-		short y = lookup(paletteB,0);
-		short j = lookup(paletteA, 1);
-		short k = lookup(paletteB, 1);
+		short rowA0 = lookup(paletteA,0);
+		short rowB0 = lookup(paletteB,0);
+		short rowA1 = lookup(paletteA, 1);
+		short rowB1 = lookup(paletteB, 1);
 
 		for (int i = 0; i < pixels.length; i++) {
 			switch (pixels[i]) {
@@ -90,16 +90,16 @@ public class ImageTools {
 
 				break;
 			case TILE_C:
-				tilePixels[0][i] = j;
-				tilePixels[1][i] = k;
+				tilePixels[0][i] = rowA1;
+				tilePixels[1][i] = rowB1;
 				break;
 			case TILE_B:
 				tilePixels[0][i] = lookup(paletteA,2);
 				tilePixels[1][i] = lookup(paletteB,2);
 				break;
 			case TILE_A:
-				tilePixels[0][i] = x;
-				tilePixels[1][i] = y;
+				tilePixels[0][i] = rowA0;
+				tilePixels[1][i] = rowB0;
 				break;
 			default:
 				tilePixels[0][i] = pixels[i];
