@@ -179,7 +179,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	/* Piece that currently holds the ball. */
 	Follower activePiece;
 	/* Piece steered by the player. */
-	Follower hoverPiece;
+	Follower controlledPiece;
 	Follower prevPiece;
 	Follower[][] sideCandidates = new Follower[2][4];
 	Follower nearestPiece;
@@ -851,7 +851,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	void resetBoard() {
 		lastSide = -1;
 		prevPiece = null;
-		hoverPiece = null;
+		controlledPiece = null;
 		activePiece = null;
 		ball.stop();
 		ball.x = BOARD_MID_X;
@@ -931,7 +931,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// The taker walks to the touch line the ball crossed, level with the ball's y.
 			aiPiece.setTarget(ball.x > FIELD_W ? FIELD_W : 0, ball.y);
 			cameraTarget = aiPiece;
-			hoverPiece = null;
+			controlledPiece = null;
 			activePiece = null;
 			break;
 		case PHASE_CORNER:
@@ -940,7 +940,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			pendingSound = 0;
 			aiPiece = sideCandidates[side][0];
 			cameraTarget = aiPiece;
-			hoverPiece = null;
+			controlledPiece = null;
 			// Corner spot: x 0 or 255, and y 1 or 359 depending on the end the ball left by.
 			aiPiece.setTarget(ball.x < BOARD_MID_X ? 0 : FIELD_W, ball.y <= 0 ? 1 : 359);
 			steer = 0;
@@ -956,10 +956,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				aiPiece.setTarget(BOARD_MID_X, 340);
 			}
 			cameraTarget = aiPiece;
-			hoverPiece = null;
+			controlledPiece = null;
 			break;
 		case PHASE_KEEPER_BALL:
-			hoverPiece = null;
+			controlledPiece = null;
 			aiPiece = activePiece;
 			aiPiece.mode = 0;
 			ball.stop();
@@ -972,7 +972,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case PHASE_FULL_TIME:
 			// Everybody walks off the pitch
 			pendingSound = 1;
-			hoverPiece = null;
+			controlledPiece = null;
 			activePiece = null;
 			ball.x = -60;
 			ball.y = BOARD_MID_Y;
@@ -1203,7 +1203,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		boolean apply = frameCount % aiPeriod == 0;
 		for (int i = 1; i < 11; i++) {
 			Follower topcandidate = pieces[topSide][i];
-			if (topcandidate != except && topcandidate != hoverPiece) {
+			if (topcandidate != except && topcandidate != controlledPiece) {
 				// A pass receiver runs to where the ball will be after stepsRemaining frames instead
 				// of going to its slot.
 				if (topcandidate.stepsRemaining > 0 && phase == PHASE_PLAY) {
@@ -1215,7 +1215,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 			}
 			Follower bottomcandidate = pieces[bottomSide][i];
-			if (bottomcandidate != except && bottomcandidate != hoverPiece) {
+			if (bottomcandidate != except && bottomcandidate != controlledPiece) {
 				if (bottomcandidate.stepsRemaining > 0 && phase == PHASE_PLAY) {
 					bottomcandidate.setTarget(ball.xAt(bottomcandidate.stepsRemaining), ball.yAt(bottomcandidate.stepsRemaining));
 				} else if (bottomSide != 1 || apply) {
@@ -1558,26 +1558,26 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		updateHolder();
 		updateKeepers();
 		computeCell();
-		Follower oldControlled = hoverPiece;
+		Follower oldControlled = controlledPiece;
 		if (activePiece != null) {
 			// A ball held by the player's team always means that piece is controlled. Control is
 			// given up when the ball is nearly still and the controlled piece is over 64 away. It
 			// is also given up when the computer holds the ball and the controlled piece is more
 			// than 32 farther away than the nearest team mate.
 			if (activePiece.side == 0) {
-				hoverPiece = activePiece;
-			} else if (ball.speed < 8 && hoverPiece != null && hoverPiece.ballDistance > 64) {
-				hoverPiece = null;
-			} else if (activePiece.side == 1 && hoverPiece != null && hoverPiece.ballDistance - sideCandidates[0][0].ballDistance > 32) {
-				hoverPiece = null;
+				controlledPiece = activePiece;
+			} else if (ball.speed < 8 && controlledPiece != null && controlledPiece.ballDistance > 64) {
+				controlledPiece = null;
+			} else if (activePiece.side == 1 && controlledPiece != null && controlledPiece.ballDistance - sideCandidates[0][0].ballDistance > 32) {
+				controlledPiece = null;
 			}
 		}
-		if (hoverPiece == null)
-			hoverPiece = sideCandidates[0][0];
-		if (oldControlled != hoverPiece && hoverPiece != null) {
+		if (controlledPiece == null)
+			controlledPiece = sideCandidates[0][0];
+		if (oldControlled != controlledPiece && controlledPiece != null) {
 			// A newly controlled piece is stopped so that its old automatic target doesn't pull
 			// against the keys.
-			hoverPiece.stop();
+			controlledPiece.stop();
 		}
 		moveOthers(null);
 		int side = activePiece == null ? -1 : activePiece.side;
@@ -1609,27 +1609,27 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// The player's team also presses with the pieces it isn't steering.
 		switch (side) {
 		case -1:
-			if (hoverPiece != sideCandidates[0][0]) {
+			if (controlledPiece != sideCandidates[0][0]) {
 				sideCandidates[0][0].setTarget(ball.x, ball.y);
 			} else {
 				sideCandidates[0][1].setTarget(ball.x, ball.y);
 			}
 			break;
 		case 1:
-			if (hoverPiece != sideCandidates[0][0]) {
+			if (controlledPiece != sideCandidates[0][0]) {
 				sideCandidates[0][0].setTarget(ball.x, ball.y);
 			}
-			if (hoverPiece != sideCandidates[0][1]) {
+			if (controlledPiece != sideCandidates[0][1]) {
 				sideCandidates[0][1].setTarget(ball.x, ball.y);
 			}
 			break;
 		}
 		// FIRE without the ball moves control to the nearest team mate.
-		if (isKeyDown(KEY_FIRE) && activePiece != hoverPiece) {
-			hoverPiece = sideCandidates[0][0];
+		if (isKeyDown(KEY_FIRE) && activePiece != controlledPiece) {
+			controlledPiece = sideCandidates[0][0];
 		}
 		// Move the controlled piece with the keys.
-		if (hoverPiece != null) {
+		if (controlledPiece != null) {
 			int dx = 0;
 			int dy = 0;
 			if (isKeyDown(KEY_UP)) {
@@ -1645,36 +1645,36 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 			// Set angle based on direction
 			if (dx > 0 && dy > 0)
-				hoverPiece.frameAngle = 7;
+				controlledPiece.frameAngle = 7;
 			else if (dx > 0 && dy < 0)
-				hoverPiece.frameAngle = 1;
+				controlledPiece.frameAngle = 1;
 			else if (dx > 0 && dy == 0)
-				hoverPiece.frameAngle = 0;
+				controlledPiece.frameAngle = 0;
 			else if (dx < 0 && dy > 0)
-				hoverPiece.frameAngle = 5;
+				controlledPiece.frameAngle = 5;
 			else if (dx < 0 && dy < 0)
-				hoverPiece.frameAngle = 3;
+				controlledPiece.frameAngle = 3;
 			else if (dx < 0 && dy == 0)
-				hoverPiece.frameAngle = 4;
+				controlledPiece.frameAngle = 4;
 			else if (dx == 0 && dy > 0)
-				hoverPiece.frameAngle = 6;
+				controlledPiece.frameAngle = 6;
 			else if (dx == 0 && dy < 0)
-				hoverPiece.frameAngle = 2;
+				controlledPiece.frameAngle = 2;
 			if (dx == 0 && dy == 0) {
-				hoverPiece.currentSpeed = 0;
-				hoverPiece.frame = 0;
+				controlledPiece.currentSpeed = 0;
+				controlledPiece.frame = 0;
 			} else {
-				hoverPiece.advanceAnimation();
+				controlledPiece.advanceAnimation();
 				// Moves along the facing with the same magnitude in every direction, so diagonal
 				// moves aren't faster.
-				hoverPiece.preciseX += MathUtil.cos(hoverPiece.frameAngle * 32, speedScale << 8);
-				hoverPiece.preciseY -= MathUtil.sin(hoverPiece.frameAngle * 32, speedScale << 8);
-				hoverPiece.x = hoverPiece.preciseX >> 8;
-				hoverPiece.y = hoverPiece.preciseY >> 8;
+				controlledPiece.preciseX += MathUtil.cos(controlledPiece.frameAngle * 32, speedScale << 8);
+				controlledPiece.preciseY -= MathUtil.sin(controlledPiece.frameAngle * 32, speedScale << 8);
+				controlledPiece.x = controlledPiece.preciseX >> 8;
+				controlledPiece.y = controlledPiece.preciseY >> 8;
 			}
 
 			// Holding FIRE charges a kick, releasing it kicks.
-			if (hoverPiece != activePiece) {
+			if (controlledPiece != activePiece) {
 				// Only the holder can charge a kick.
 				holdStart = -1L;
 			}
@@ -1688,12 +1688,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				// Kicks as soon as FIRE has been held for HOLD_MS: 500 ms gives 5 * 20 + 20 = 120,
 				// capped to 100. Releasing earlier kicks softer: 300 ms gives 80, and a tap gives
 				// 20.
-				launchBall((int) ((System.currentTimeMillis() - holdStart) / 100 * 20) + 20, hoverPiece.frameAngle * 32);
+				launchBall((int) ((System.currentTimeMillis() - holdStart) / 100 * 20) + 20, controlledPiece.frameAngle * 32);
 				holdStart = -1L;
 				return;
 			}
 			if (holdStart != -1) {
-				launchBall((int) ((System.currentTimeMillis() - holdStart) / 100 * 20) + 20, hoverPiece.frameAngle * 32);
+				launchBall((int) ((System.currentTimeMillis() - holdStart) / 100 * 20) + 20, controlledPiece.frameAngle * 32);
 				holdStart = -1L;
 			}
 		}
@@ -1783,7 +1783,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			cameraTarget = ball;
 			updateGame();
 			updatePhysics();
-			applyToOthers(ball, hoverPiece, -1);
+			applyToOthers(ball, controlledPiece, -1);
 			syncCursor();
 			// Goal at the top end
 			if (startY >= 0 && ball.y < 0 && ball.height < 10 && ball.x >= GOAL_LEFT && ball.x <= GOAL_RIGHT) {
@@ -2244,7 +2244,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				// 15 tall ending at y.
 				if (pieces[team][i].x + 6 >= viewX && pieces[team][i].x - 6 < viewX + SCREEN_WIDTH && pieces[team][i].y + 4 >= viewY && pieces[team][i].y - 15 < viewY + SCREEN_HEIGHT) {
 					drawList[drawCount++] = pieces[team][i];
-					if (pieces[team][i] == hoverPiece)
+					if (pieces[team][i] == controlledPiece)
 						drawControlled = true;
 				}
 			}
@@ -2275,16 +2275,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		drawSprite(direct, goalTopSprite, true, 0, 67, GOAL_NET_X - camX, GOAL_NET_TOP_Y - camY, 67, 29);
 		// Marker under the piece with the ball
 		if (activePiece != null && activePiece.index > 0) {
-			if (activePiece != hoverPiece) {
+			if (activePiece != controlledPiece) {
 				direct.setARGBColor(0xFFEE8888);
 			} else {
 				direct.setARGBColor(0xFFFFFFFF);
 			}
 			g.fillArc(activePiece.x - 8 - camX + BOARD_MARGIN, activePiece.y - 2 - camY + BOARD_MARGIN, 17, 5, 0, 360);
 		}
-		if (hoverPiece != null && hoverPiece != activePiece && hoverPiece.index > 0) {
+		if (controlledPiece != null && controlledPiece != activePiece && controlledPiece.index > 0) {
 			direct.setARGBColor(0xFFFFFF00);
-			g.fillArc(hoverPiece.x - 8 - camX + BOARD_MARGIN, hoverPiece.y - 2 - camY + BOARD_MARGIN, 17, 5, 0, 360);
+			g.fillArc(controlledPiece.x - 8 - camX + BOARD_MARGIN, controlledPiece.y - 2 - camY + BOARD_MARGIN, 17, 5, 0, 360);
 		}
 		for (int i = 0; i < drawCount; i++) {
 			if (drawList[i] != ball) {
@@ -2355,7 +2355,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// exception is when the player's side touched the ball last and it is still moving at 512
 		// or more.
 		if (!drawControlled && (lastSide == 0 && ball.speed < 512 || lastSide != 0))
-			hoverPiece = null;
+			controlledPiece = null;
 		if (messageImage != null) {
 			g.drawImage(messageImage, (SCREEN_WIDTH - messageImage.getWidth()) / 2, (SCREEN_HEIGHT - messageImage.getHeight()) / 2, 20);
 		}

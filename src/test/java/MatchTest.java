@@ -53,11 +53,11 @@ public class MatchTest {
 
 		gs.keyPressed('6');
 		gs.runState();
-		Follower piece = gs.hoverPiece;
+		Follower piece = gs.controlledPiece;
 		int x = piece.x;
 		gs.runState();
 		gs.keyReleased('6');
-		assertSame(piece, gs.hoverPiece);
+		assertSame(piece, gs.controlledPiece);
 		assertEquals(x + 2, piece.x);
 
 		// A low shot between the posts counts for the side attacking that end.
