@@ -218,7 +218,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	static final int[] clockRates = { 7680, 4608, 3292 };
 	static final Random rng = new Random();
 	/* Keeper dive steps (x, y pairs) per dive mode. */
-	static final int[][] dirTable2 = { { 0, -1, 0, -1, 0, -1, 0, -1, 0, 1, 0, 1 }, { 2, -2, 4, -2, 2, -1, 4, 1, 2, 1, 4, 2 } };
+	static final int[][] diveSteps = { { 0, -1, 0, -1, 0, -1, 0, -1, 0, 1, 0, 1 }, { 2, -2, 4, -2, 2, -1, 4, 1, 2, 1, 4, 2 } };
 	/* Horizontal ball offset for each throw-in pose. */
 	static final int[] throwBallOffsets = { -1, -2, 0, 1, -1, 0 };
 
@@ -231,12 +231,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	static final int PANEL_FADE_RGB = 42440;
 	/**
 	 * Ball offset for each frameAngle. Angles are frameAngle * 32 out of a 256-step turn, with y
-	 * growing downwards: 0 is +x, 2 is up, 4 is -x and 6 is down. syncCursor doubles each entry,
+	 * growing downwards: 0 is +x, 2 is up, 4 is -x and 6 is down. syncBall doubles each entry,
 	 * so the ball sits 4 pixels ahead on the axes and 2 on each axis for the diagonals.
 	 */
 	static final int[][] dirTable = { { 2, 0 }, { 1, -1 }, { 0, -1 }, { -1, -1 }, { -2, 0 }, { -1, 1 }, { 0, 1 }, { 1, 1 } };
 	static final int[] ratings = { 62, 66, 72, 70, 71, 82, 72, 64, 72, 55, 74, 66, 65, 78, 66, 58 };
-	static final int[] sideChoices = { 0, 1, 0, 4, 3, 1, 2, 1, 2, 3, 4, 3, 3, 2, 5 };
+	static final int[] goalChoices = { 0, 1, 0, 4, 3, 1, 2, 1, 2, 3, 4, 3, 3, 2, 5 };
 
 	byte[][][] gridData = new byte[10][35][2];
 	Sprite[] drawList = new Sprite[23];
@@ -526,10 +526,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Offset of a cup stage's matches in saveData
-	int getSlotStart(int slots)
+	int getSlotStart(int stage)
 	{
 		// Stage 0, and any value outside 1..3, maps to offset 0.
-		switch (slots)
+		switch (stage)
 		{
 			case 1:
 				return 64;
@@ -545,10 +545,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 	}
 
-	// Number of teams in a cup stage
-	int getSlotCount(int slots)
+	// Number of matches in a cup stage
+	int getSlotCount(int stage)
 	{
-		switch (slots)
+		switch (stage)
 		{
 			case 1:
 				return 4;
@@ -660,11 +660,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			{
 				int ch1 = ratings[saveData[start + m * 4]];
 				int ch2 = ratings[saveData[start + m * 4 + 1]];
-				// Goals are taken from sideChoices, whose values are 0..5. Both picks end with %
-				// sideChoices.length, so the index always stays inside the table.
-				int idx1 = Math.abs(rng.nextInt()) % ch1 % sideChoices.length;
-				score1 = sideChoices[idx1];
-				score2 = sideChoices[Math.abs(rng.nextInt() + idx1) % ch2 % sideChoices.length];
+				// Goals are taken from goalChoices, whose values are 0..5. Both picks end with %
+				// goalChoices.length, so the index always stays inside the table.
+				int idx1 = Math.abs(rng.nextInt()) % ch1 % goalChoices.length;
+				score1 = goalChoices[idx1];
+				score2 = goalChoices[Math.abs(rng.nextInt() + idx1) % ch2 % goalChoices.length];
 			}
 			while (score1 == score2);
 			saveData[start + m * 4 + 2] = (byte) score1;
@@ -1502,10 +1502,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				if (pieces[player][0].modeTimer > 10)
 					pieces[player][0].modeTimer = 10;
 				// modeTimer is capped at 10 and the keeper moves on even ticks, using step pair
-				// modeTimer / 2 of dirTable2, so a dive covers six steps.
+				// modeTimer / 2 of diveSteps, so a dive covers six steps.
 				if (pieces[player][0].modeTimer % 2 == 0) {
-					pieces[player][0].x += dirTable2[pieces[player][0].mode - 1][pieces[player][0].modeTimer / 2 * 2];
-					pieces[player][0].y += dirTable2[pieces[player][0].mode - 1][pieces[player][0].modeTimer / 2 * 2 + 1];
+					pieces[player][0].x += diveSteps[pieces[player][0].mode - 1][pieces[player][0].modeTimer / 2 * 2];
+					pieces[player][0].y += diveSteps[pieces[player][0].mode - 1][pieces[player][0].modeTimer / 2 * 2 + 1];
 					pieces[player][0].preciseX = pieces[player][0].x << 8;
 					pieces[player][0].preciseY = pieces[player][0].y << 8;
 				}
@@ -1529,8 +1529,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					pieces[player][0].modeTimer = 10;
 				if (pieces[player][0].modeTimer % 2 == 0) {
 					// Mode 3 reuses the sideways dive with x negated.
-					pieces[player][0].x -= dirTable2[1][pieces[player][0].modeTimer / 2 * 2];
-					pieces[player][0].y += dirTable2[1][pieces[player][0].modeTimer / 2 * 2 + 1];
+					pieces[player][0].x -= diveSteps[1][pieces[player][0].modeTimer / 2 * 2];
+					pieces[player][0].y += diveSteps[1][pieces[player][0].modeTimer / 2 * 2 + 1];
 					pieces[player][0].preciseX = pieces[player][0].x << 8;
 					pieces[player][0].preciseY = pieces[player][0].y << 8;
 				}
@@ -1700,7 +1700,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// Keep the ball at the feet of the piece holding it.
-	void syncCursor() {
+	void syncBall() {
 		if (activePiece == null)
 			return;
 		ball.x = activePiece.x + dirTable[activePiece.frameAngle][0] * 2;
@@ -1750,7 +1750,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (!applyToOthers(null, null, speedScale << 8)) {
 				activePiece = pieces[turnSide][9];
 				prevPiece = activePiece;
-				syncCursor();
+				syncBall();
 				setState(PHASE_KICKOFF, 0);
 			}
 			break;
@@ -1784,7 +1784,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			updateGame();
 			updatePhysics();
 			applyToOthers(ball, controlledPiece, -1);
-			syncCursor();
+			syncBall();
 			// Goal at the top end
 			if (startY >= 0 && ball.y < 0 && ball.height < 10 && ball.x >= GOAL_LEFT && ball.x <= GOAL_RIGHT) {
 				setState(PHASE_GOAL, bottomSide);
@@ -1839,7 +1839,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				if (++phaseTicks < 10)
 					break;
 				activePiece = aiPiece;
-				syncCursor();
+				syncBall();
 				if (activePiece.side == topSide) {
 					activePiece.frameAngle = 6;
 				} else {
@@ -1864,7 +1864,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					break;
 				phaseTicks = 1;
 				activePiece = aiPiece;
-				syncCursor();
+				syncBall();
 				cameraTarget = ball;
 				aiPiece.frameAngle = aiPiece.x > BOARD_MID_X ? 4 : 0;
 				break;
@@ -2048,7 +2048,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					aiPiece.frameAngle = 2;
 				}
 			}
-			syncCursor();
+			syncBall();
 			// The keeper kicks once it has stopped and 33 more frames have passed.
 			if (aiPiece.isMoving() || phaseTicks++ <= 32)
 				break;
@@ -2057,7 +2057,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			} else {
 				aiPiece.frameAngle = 2;
 			}
-			syncCursor();
+			syncBall();
 			launchBall(80 + Math.abs(rng.nextInt()) % 21, activePiece.frameAngle * 32 - 8 + Math.abs(rng.nextInt()) % 16);
 			phase = PHASE_PLAY;
 			break;
