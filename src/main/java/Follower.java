@@ -60,14 +60,14 @@ public class Follower extends Sprite {
         int remainingX = targetX - preciseX;
         int remainingY = targetY - preciseY;
         // -1 selects defaultSpeed. An explicit 0 is handled as arrival and snaps to the target.
-        int speed1 = speed == -1 ? defaultSpeed : speed;
+        int stepSpeed = speed == -1 ? defaultSpeed : speed;
         int currentX = preciseX;
         int currentY = preciseY;
 
         // Within 512 fixed-point units (2 pixels) on both axes counts as arrived, so the sprite
         // snaps to the target.
         if ( Math.abs( remainingX ) < 256 << 1 && Math.abs( remainingY ) < 256 << 1 ) {
-            speed1 = 0;
+            stepSpeed = 0;
         } else {
             // The y difference is reversed to match the downward screen y, consistent with the -=
             // sin step below.
@@ -75,7 +75,7 @@ public class Follower extends Sprite {
 
         }
 
-        if ( speed1 == 0 ) {
+        if ( stepSpeed == 0 ) {
 
             preciseX = targetX;
             preciseY = targetY;
@@ -100,8 +100,8 @@ public class Follower extends Sprite {
 
         }
 
-        preciseX += MathUtil.cos( frameAngle, speed1 );
-        preciseY -= MathUtil.sin( frameAngle, speed1 );
+        preciseX += MathUtil.cos( frameAngle, stepSpeed );
+        preciseY -= MathUtil.sin( frameAngle, stepSpeed );
         // After the step, frameAngle becomes a facing index. Each moving call recomputes the full
         // angle from atan2 first.
         frameAngle >>= 5;
@@ -184,10 +184,10 @@ public class Follower extends Sprite {
 
     /**
      * Sets the current mode and resets the mode timer.
-     * @param tick the new mode value
+     * @param newMode the new mode value
      */
-    void setMode( int tick ) {
-        mode = tick;
+    void setMode( int newMode ) {
+        mode = newMode;
         modeTimer = 0;
         // Also snaps the precise position to whole pixels.
         syncToPosition();
